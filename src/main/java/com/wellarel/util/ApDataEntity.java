@@ -1,0 +1,47 @@
+package com.wellarel.util;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * One access point read from an XML node's child elements. Unknown children are ignored, and
+ * missing ones leave the field defaults.
+ */
+public class ApDataEntity {
+	public int channel;
+	public String security;
+	public String name;
+	public int signal;
+	public boolean connected;
+	
+	public ApDataEntity(Node node) {
+		NodeList nodeList = node.getChildNodes(); 
+		for(int i=0; i<nodeList.getLength(); i++) {
+			Node node2 = nodeList.item(i);
+			String nodeName = node2.getNodeName();
+			if("Name".equals(nodeName)) {
+				name = String.valueOf(node2.getFirstChild().getNodeValue());
+			} else if("Security".equals(nodeName)) {
+				security = String.valueOf(node2.getFirstChild().getNodeValue());
+			} else if("Channel".equals(nodeName)) {
+				// Unlike Signal, a missing or non-numeric Channel throws out of the constructor.
+				channel = Integer.valueOf(node2.getFirstChild().getNodeValue());
+			} else if("Signal".equals(nodeName)) {
+				try {
+					signal = Integer.valueOf(node2.getFirstChild().getNodeValue());
+				} catch (Exception e) {
+					signal = 0;
+				}
+			} else if("Connected".equals(nodeName)) {
+				try {
+					// Only the exact text "1" counts as connected. Missing text falls back to
+					// false.
+					connected = node2.getFirstChild().getNodeValue().equals("1");
+				} catch (Exception e) {
+					connected = false;
+				}
+			}
+		}
+	}
+
+}
