@@ -159,7 +159,7 @@ public class ApConnectDialog {
         	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         	DefaultHttpClient client = new DefaultHttpClient();
         	try {
-        		InputStream responseStream = NetUtil.doRequest(client, "http://10.10.10.254/cgi-bin/wireless.cgi?apcli_ip_status");
+        		InputStream responseStream = NetUtil.doRequest(client, Env.Wifi_ApClientStatus);
         	    Document doc = dbf.newDocumentBuilder().parse(responseStream);
         	    
         	    NodeList responseList = doc.getChildNodes().item(0).getChildNodes();
@@ -221,7 +221,7 @@ public class ApConnectDialog {
 					
 					Env.SSID = wifi.getWifiSSID();
 					
-					new NetUtil.HttpGet_Async().execute("http://10.10.10.254/cgi-bin/wireless.cgi?apcli_forget_connection");
+					new NetUtil.HttpGet_Async().execute(Env.Wifi_ApCliectForget);
 					WifiDasApp.v("Disconnect AP.");  	        	        	    
 					
 					apConnectDialogListener.onForgetAP();
@@ -234,7 +234,7 @@ public class ApConnectDialog {
 					
 					 Env.SSID = wifi.getWifiSSID();
 					 
-					 String target = "http://10.10.10.254/cgi-bin/wireless.cgi?apcli_connection&" + apData.name;
+					 String target = Env.Wifi_ApCliectConnect + "&" + apData.name;
 	        		 target += "&" + apData.channel;
 	        		 target += "&" + apData.security;
 	        		 

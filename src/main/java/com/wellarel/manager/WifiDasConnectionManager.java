@@ -78,7 +78,7 @@ public class WifiDasConnectionManager {
 			HttpClient httpClient = new DefaultHttpClient();
 			String str_Return = "";
 			try{
-				String url = "http://10.10.10.254/cgi-bin/modelcheck.cgi?"+Env.WiFi_Model[i];
+				String url = Env.WiFi_ModelCheck+Env.WiFi_Model[i];
 				str_Return = StringUtil.valueOf( NetUtil.doRequest(httpClient,url, 10000));
 				if (str_Return.indexOf("ok")>=0) {
 					return str_Return;
@@ -98,7 +98,7 @@ public class WifiDasConnectionManager {
 		boolean isReachable = false;
 		
 		try {
-			InetAddress inetAddress = InetAddress.getByName("10.10.10.254");
+			InetAddress inetAddress = InetAddress.getByName(Env.WiFi_IP);
 			// Makes a single attempt with a 1.5 s timeout. The loop bound sets the number of
 			// attempts.
 			for(int i=0;!isReachable && i<1;i++){
@@ -293,7 +293,7 @@ public class WifiDasConnectionManager {
 		int count = 0;
 		HttpClient httpClient = new DefaultHttpClient();
 		try{
-			String response = StringUtil.valueOf(NetUtil.doRequest(httpClient,"http://10.10.10.254/cgi-bin/hddscan.cgi?hdd2"));
+			String response = StringUtil.valueOf(NetUtil.doRequest(httpClient,Env.isMulti_Partition));
 			int s1 = response.indexOf("<BODY>\n");
 			int s2 = response.indexOf("\n</BODY>");
 			String hdd2 = response.substring(s1+7, s2);

@@ -2,6 +2,7 @@ package com.wellarel.manager;
 
 import com.wellarel.util.NetUtil;
 import com.wellarel.util.StringUtil;
+import com.wellarel.wifidas.pad.Env;
 import com.wellarel.wifidas.pad.WifiDasApp;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class WifiFileManager extends CommonFileManager{
 			String path = newFile.getAbsolutePath();
 
 			StringBuilder urlBuf=new StringBuilder();
-			urlBuf.append("http://10.10.10.254/cgi-bin/fileaction.cgi?create&") ;
+			urlBuf.append(Env.WiFi_CreateFolder) ;
 			// Spaces become %20 instead of +, and slashes stay literal so the path keeps its
 			// separators. For example, /a b/c becomes /a%20b/c.
 			urlBuf.append(URLEncoder.encode(path).replace("+", "%20").replace("%2F", "/"));
@@ -60,7 +61,7 @@ public class WifiFileManager extends CommonFileManager{
 			File f = new File(parent);
 			File newFile = new File(f, name);
 			String path = newFile.getAbsolutePath();
-			String urlStr = "http://10.10.10.254/cgi-bin/fileaction.cgi?del&"+URLEncoder.encode(path).replace("+", "%20").replace("%2F", "/");
+			String urlStr = Env.WiFi_DeleteFile+URLEncoder.encode(path).replace("+", "%20").replace("%2F", "/");
 			String a = StringUtil.valueOf( NetUtil.doRequest(httpClient,urlStr) );
 			WifiDasApp.d(a);
 		}catch(Exception ex){

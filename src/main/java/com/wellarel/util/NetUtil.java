@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.wellarel.manager.WifiDasConnectionManager;
+import com.wellarel.wifidas.pad.Env;
 import com.wellarel.wifidas.pad.WifiDasApp;
 
 import java.io.BufferedInputStream;
@@ -26,6 +27,7 @@ import java.util.TimeZone;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -46,7 +48,7 @@ public class NetUtil {
 		// /.home/ URL.
 		String path = Uri.encode(url.replaceFirst("/etc_ro/web/.home/", ""));
 		String effectivePath = path.replace("%2F", "/").replace("%2f", "/");
-		String result = "http://10.10.10.254/.home/" + effectivePath;
+		String result = Env.WiFi_PlayRoot + effectivePath;
 		return result;
 	}
 
@@ -101,7 +103,7 @@ public class NetUtil {
 		return false;
 	}
 
-	public static InputStream doRequest(DefaultHttpClient client, String urlText)
+	public static InputStream doRequest(HttpClient client, String urlText)
 			throws ClientProtocolException, IOException, URISyntaxException {
 		HttpParams params = new BasicHttpParams();
 		return doRequest(client, urlText, params);
@@ -111,7 +113,7 @@ public class NetUtil {
 	 * The timeout is in milliseconds and is used for both connecting and each socket read.
 	 * setDatetime passes 2000.
 	 */
-	public static InputStream doRequest(DefaultHttpClient client, String urlText, int timeout)
+	public static InputStream doRequest(HttpClient client, String urlText, int timeout)
 			throws ClientProtocolException, IOException, URISyntaxException {
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, timeout);
@@ -124,7 +126,7 @@ public class NetUtil {
 	 * client's connection, so callers read it before shutting down the connection manager in
 	 * finally.
 	 */
-	public static InputStream doRequest(DefaultHttpClient client, String urlText,
+	public static InputStream doRequest(HttpClient client, String urlText,
 			HttpParams params) throws ClientProtocolException, IOException,
 			URISyntaxException {
 		// URLs containing "modelcheck", such as the firmware version request, are not logged.
@@ -135,7 +137,7 @@ public class NetUtil {
 		URI uri = new URI(urlText);
 		// Replaces the client's parameters, so the timeouts from the int overload apply to this
 		// request.
-		client.setParams(params);
+		((DefaultHttpClient) client).setParams(params);
 		HttpResponse res = client.execute(new HttpGet(uri));
 		if (res.getStatusLine().getStatusCode() == 200) {
 			HttpEntity entity = res.getEntity();
@@ -239,10 +241,10 @@ public class NetUtil {
 			WifiDasApp.d("upload new Name: " + newUrlText);
 
 			URL url = new URL(
-					"http://10.10.10.254/cgi-bin/uploadfile.cgi");
+					Env.WiFi_UploadUrl);
 
 			WifiDasApp
-					.d("upload url: http://10.10.10.254/cgi-bin/uploadfile.cgi");
+					.d("upload url: " + Env.WiFi_UploadUrl);
 
 			final String CRLF = "\r\n";
 			final String BOUNDARY = "*****";
@@ -392,7 +394,7 @@ public class NetUtil {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			InputStream is = doRequest(client,
-					"http://10.10.10.254/cgi-bin/modelcheck.cgi?cmd_get_version");
+					Env.WiFi_FirmwareVersion);
 			return StringUtil.valueOf(is);
 		} catch (Exception e) {
 			WifiDasApp.printStackTrace("Get Firmware Version Fail.", e);
@@ -418,7 +420,7 @@ public class NetUtil {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			InputStream is = doRequest(client,
-					"http://10.10.10.254/cgi-bin/settime.cgi?" + "setDate1&"
+					Env.WiFi_SetDatetime
 							+ currentDatetime + "&TimeZ&" + gmt_hour, 2000);
 			String bRet = StringUtil.valueOf(is);
 			WifiDasApp.d("set time filish==>" + bRet);

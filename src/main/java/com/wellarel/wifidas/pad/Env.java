@@ -37,7 +37,10 @@ public class Env {
 
 	
 	/****** Const ******/
-	public static final String WiFi_IP = "10.10.10.254";
+	/**
+	 * The device's address: the system property "wifidas.ip", else the device's own default.
+	 */
+	public static final String WiFi_IP = System.getProperty("wifidas.ip", "10.10.10.254");
 	/**
 	 * WiFi_URL has no port, so the default HTTP port is used. The endpoints below end in "?" or
 	 * "&", and callers append their parameters directly.
@@ -55,9 +58,9 @@ public class Env {
 	public static final String WiFi_ModelCheck = WiFi_URL + "/cgi-bin/modelcheck.cgi?";
 	public static final String WiFi_SetDatetime = Env.WiFi_URL + "/cgi-bin/settime.cgi?setDate1&";
 	/**
-	 * This uses port 8088 and repeats the IP literally, so changing WiFi_IP does not update it.
+	 * This uses port 8088 on WiFi_IP.
 	 */
-	public static final String WiFi_ResetDefault = "http://10.10.10.254:8088/goform/LoadDefaultSettings";
+	public static final String WiFi_ResetDefault = "http://" + WiFi_IP + ":8088/goform/LoadDefaultSettings";
 	public static final String PLAYLIST_NAME = "/playlist.xml";
 	public static final String isMulti_Partition = Env.WiFi_URL + "/cgi-bin/hddscan.cgi?hdd2";
 	
@@ -84,7 +87,7 @@ public class Env {
 	public static Context context;
 	
 	// Requests
-	public static final String Wifi_ApClientUrl = "http://10.10.10.254/cgi-bin/wireless.cgi";
+	public static final String Wifi_ApClientUrl = WiFi_URL + "/cgi-bin/wireless.cgi";
 	public static final String Wifi_File_Action = WiFi_URL+"/cgi-bin/fileaction.cgi?";
 	public static final String Wifi_getSiteSurvey = WiFi_URL+"/cgi-bin/wireless.cgi?get_site_survey";
 	public static final String Wifi_getSiteSurvey_WithoutBuffer = WiFi_URL+"/cgi-bin/wireless.cgi?get_site_survey_fast";
@@ -95,7 +98,7 @@ public class Env {
 	
 	
 	/** Settings Data **/
-	public static final String Settings_Root = "http://10.10.10.254:8088";
+	public static final String Settings_Root = "http://" + WiFi_IP + ":8088";
 	public static final String Settings_Status_Pad = Settings_Root + "/wellarel/status_forMac.asp";
 	public static final String Settings_Status_Phone = Settings_Root + "/wellarel/status_forIphone.asp";
 	public static final String Settings_Network_Pad = Settings_Root + "/wellarel/network_forMac.asp";

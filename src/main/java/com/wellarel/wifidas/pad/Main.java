@@ -133,6 +133,20 @@ public class Main extends FragmentActivity {
             uiHandler.post(new Runnable() {
                 public void run() {
                     connectionStatusView.setImageResource(R.drawable.connect);
+                    // A device older than Env.WiFi_Now_FirmwareVersion is asked to be updated.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            final String version = NetUtil.getFirmwareVersion();
+                            if (version != null && !version.trim().isEmpty() && version.trim().compareTo(Env.WiFi_Now_FirmwareVersion) < 0) {
+                                uiHandler.post(new Runnable() {
+                                    public void run() {
+                                        firmwareCheckAlert = new FirmwareVersionAlertDialog(context, Env.WiFi_Now_Show_FirmwareVersion);
+                                        firmwareCheckAlert.show();
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
                 }
             });
         }
@@ -574,7 +588,7 @@ public class Main extends FragmentActivity {
                             MediaContent item = WiFiCheckedList.get(i);
                             // The remote file-system path is turned into the HTTP source the
                             // downloader reads by removing a fixed prefix.
-                            String sourcePath = "http://10.10.10.254/.home/" + item.Path.replaceFirst("/etc_ro/web/.home/", "");
+                            String sourcePath = Env.WiFi_PlayRoot + item.Path.replaceFirst("/etc_ro/web/.home/", "");
                             String targetPath = Env.DownloadTarget + "/" + item.Name;
 
                             QueueListItem q = new QueueListItem();

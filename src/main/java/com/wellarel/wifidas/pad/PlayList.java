@@ -113,7 +113,7 @@ public class PlayList extends WifiDasFragment {
 					// Paths under /etc_ro/ are streamed over HTTP rather than opened as a file.
 					// The prefix is stripped and spaces are encoded as %20.
 					if (item.Path.indexOf("/etc_ro/") != -1) {
-						path = "http://10.10.10.254/.home/"
+						path = Env.WiFi_PlayRoot
 								+ item.Path.replaceFirst("/etc_ro/web/.home/",
 										"");
 						path = path.replace(" ", "%20");

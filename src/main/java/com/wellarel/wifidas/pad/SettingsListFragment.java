@@ -218,7 +218,7 @@ public class SettingsListFragment extends WifiDasFragment {
 						// down in finally whether doRequest succeeds or throws.
 						DefaultHttpClient httpClient = new DefaultHttpClient();
 						try {
-							String url = "http://10.10.10.254:8088/goform/LoadDefaultSettings";
+							String url = Env.WiFi_ResetDefault;
 							NetUtil.doRequest(httpClient, url);
 							WifiDasApp.d("software reset to default");
 						} catch (Exception e) {
@@ -252,7 +252,7 @@ public class SettingsListFragment extends WifiDasFragment {
 						// Same pattern as reset: one client, released in finally.
 						DefaultHttpClient httpClient = new DefaultHttpClient();
 						try {
-							String url = "http://10.10.10.254/cgi-bin/control.cgi?cmd_power_off";
+							String url = Env.WiFi_Poweroff;
 							NetUtil.doRequest(httpClient, url);
 							WifiDasApp.d("software power off");
 						} catch (Exception e) {

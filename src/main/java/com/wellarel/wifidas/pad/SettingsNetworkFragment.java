@@ -28,13 +28,13 @@ public class SettingsNetworkFragment
 
 	@Override
 	protected String getUrlForPhone() {
-		String phoneUrl = "http://10.10.10.254:8088/wellarel/network_forIphone.asp";
+		String phoneUrl = Env.Settings_Network_Phone;
 		return phoneUrl;
 	}
 
 	@Override
 	protected String getUrlForPad() {
-		String padUrl = "http://10.10.10.254:8088/wellarel/network_forMac.asp";
+		String padUrl = Env.Settings_Network_Pad;
 		return padUrl;
 	}
 

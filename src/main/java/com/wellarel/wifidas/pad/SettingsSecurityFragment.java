@@ -28,13 +28,13 @@ public class SettingsSecurityFragment
 
 	@Override
 	protected String getUrlForPhone() {
-		String phoneUrl = "http://10.10.10.254:8088/wellarel/security_forIphone.asp";
+		String phoneUrl = Env.Settings_Security_Phone;
 		return phoneUrl;
 	}
 
 	@Override
 	protected String getUrlForPad() {
-		String padUrl = "http://10.10.10.254:8088/wellarel/security_forMac.asp";
+		String padUrl = Env.Settings_Security_Pad;
 		return padUrl;
 	}
 

@@ -26,12 +26,12 @@ public class SettingsStatusFragment extends SettingsPageFragment {
 
     @Override
     protected String getUrlForPad() {
-        return "http://10.10.10.254:8088/wellarel/status_forMac.asp";
+        return Env.Settings_Status_Pad;
     }
 
     @Override
     protected String getUrlForPhone() {
-        return "http://10.10.10.254:8088/wellarel/status_forIphone.asp";
+        return Env.Settings_Status_Phone;
     }
 
 }

@@ -259,10 +259,10 @@ public class SettingsWifiNetworksFragment extends WifiDasFragment {
                 if (Env.needScanAP) {
                     if (Env.AutoScanAP || firstTime) {
                         if (firstTime) {
-                            getSiteSurveyUrl = "http://10.10.10.254/cgi-bin/wireless.cgi?get_site_survey_fast";
+                            getSiteSurveyUrl = Env.Wifi_getSiteSurvey_WithoutBuffer;
                             WifiDasApp.d("SiteSurvey-FirstTime=" + firstTime);
                         } else {
-                            getSiteSurveyUrl = "http://10.10.10.254/cgi-bin/wireless.cgi?get_site_survey";
+                            getSiteSurveyUrl = Env.Wifi_getSiteSurvey;
                         }
                         firstTime = false;
                         Env.needCheckConnection = false;

@@ -53,7 +53,7 @@ public class WiFiList extends WifiDasFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.filelist, container, false);
 		wifi_RootPath = "/etc_ro/web/.home/";
-		wifi_CGI = "http://10.10.10.254/cgi-bin/dir.cgi?";
+		wifi_CGI = Env.WiFi_CGI;
 		try {
 			initWiFiContent();
 		} catch (Exception e) {
@@ -110,7 +110,7 @@ public class WiFiList extends WifiDasFragment {
 			p = p.substring(1);
 		}
 		if (wifi_CGI == null) {
-			wifi_CGI = "http://10.10.10.254/cgi-bin/dir.cgi?";
+			wifi_CGI = Env.WiFi_CGI;
 		}
 		// Keeps ':', '/' and '?' unescaped so the scheme, path and query separator survive; a
 		// space becomes %20.
@@ -215,7 +215,7 @@ public class WiFiList extends WifiDasFragment {
 		@Override
 		protected Void doInBackground(MediaContent... params) {
 			mc = params[0];
-			String url = "http://10.10.10.254/.home/" + Uri.encode(mc.Path.replaceFirst("/etc_ro/web/.home/", ""), "/");
+			String url = Env.WiFi_PlayRoot + Uri.encode(mc.Path.replaceFirst("/etc_ro/web/.home/", ""), "/");
 			// Flattens the full path into one name, e.g. "/x/y.doc" gives "_x_y.doc".
 			cacheFile = new File(Env.CacheDirectory, mc.Path.replace("/", "_"));			
 			// A cached file of the expected size is reused. An unwritable one is left as is.
