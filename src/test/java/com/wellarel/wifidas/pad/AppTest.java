@@ -1,0 +1,168 @@
+package com.wellarel.wifidas.pad;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.fujitsu.wifihdd.R;
+import com.wellarel.manager.WifiDasConnectionManager;
+import com.wellarel.stub.DeviceStandIn;
+import com.wellarel.util.MediaContent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app in Robolectric against the device stand-in on Env.WiFi_IP (the surefire setting
+ * points it at 127.0.0.1). Each test starts with the app's shared state as a fresh process has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	protected DeviceStandIn device;
+	protected File deviceRoot, phoneRoot;
+	protected ActivityController<Main> controller;
+	protected Main main;
+
+	@Before
+	public void startDevice() throws Exception {
+		deviceRoot = tmp.newFolder("device");
+		device = DeviceStandIn.start(deviceRoot, Env.WiFi_IP);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		phoneRoot = new File(Env.Pad_RootPath);
+		// the app's process-wide state, as a new process starts with it
+		Env.reset();
+		Env.isAddPlayListMode = false;
+		Env.PlayList.clear();
+		Env.debug = false;
+		Env.debug_backdoor_click = 0;
+		Env.needCheckConnection = true;
+		Env.needScanAP = true;
+		Env.AutoScanAP = true;
+		Env.transmissionThread = null;
+		WifiDasConnectionManager.instance().resetNotify();
+		WifiDasConnectionManager.instance().fireDisconnected();
+		WifiDasConnectionManager.instance().resetNotify();
+	}
+
+	@After
+	public void stopAll() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		try {
+			device.stop();
+		} catch (IllegalStateException alreadyStopped) {
+		}
+	}
+
+	/** Main as the launcher's StartPage opens it, once the device's connection is seen. */
+	protected Main startMain(boolean waitForConnection) {
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		if (waitForConnection)
+			waitUntil("connected", () -> WifiDasConnectionManager.instance().isConnect());
+		waitUntil("phone list", () -> Env.PadCurrentPath.equals(Env.Pad_RootPath));
+		idle();
+		return main;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Taps a button the user can see. */
+	protected void click(int id) {
+		View v = main.findViewById(id);
+		assertTrue("shown: " + main.getResources().getResourceEntryName(id), v != null && v.isShown());
+		v.performClick();
+		idle();
+	}
+
+	protected ListView list(int container) {
+		return (ListView) main.findViewById(container).findViewById(R.id.ListContent);
+	}
+
+	/** Names in a file list once its loading has finished. */
+	protected List<String> names(int container) {
+		waitUntil("list loaded", () -> Dialogs.loadingDone());
+		List<String> names = new ArrayList<String>();
+		for (MediaContent m : ((ListAdapter) list(container).getAdapter()).getMediaList())
+			names.add(m.Name);
+		return names;
+	}
+
+	/** Taps the row of that name. */
+	protected void tapRow(ListView lv, String name) {
+		ListAdapter adapter = (ListAdapter) lv.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).Name.equals(name)) {
+				lv.performItemClick(adapter.getView(i, null, lv), i, i);
+				idle();
+				return;
+			}
+		}
+		fail("no row " + name);
+	}
+
+	protected static File write(File dir, String name, String text) throws Exception {
+		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	/** The dialog in front, pressing one of its buttons. */
+	protected static void press(int which) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((android.app.AlertDialog) d).getButton(which).performClick();
+		idle();
+	}
+
+	protected static final int OK = DialogInterface.BUTTON_POSITIVE;
+
+	static class Dialogs {
+		static boolean loadingDone() {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return !(d instanceof com.wellarel.dialog.LoadingDialog) || !d.isShowing();
+		}
+	}
+}
