@@ -283,11 +283,11 @@ public class Main extends FragmentActivity {
             switch (id) {
                 case R.id.btn_device:
                     // tapping the device tab repeatedly in quick succession toggles debug mode
-                    Env.debug_backdoor_click++;
                     long now = new Date().getTime();
                     if (now - Env.debug_backdoor_lasttime > Env.debug_backdoor_timer) {
                         Env.debug_backdoor_click = 0;
                     }
+                    Env.debug_backdoor_click++;
 
                     if (Env.debug_backdoor_click >= Env.debug_backdoor_count - 1) {
                         if (Env.debug == false) {

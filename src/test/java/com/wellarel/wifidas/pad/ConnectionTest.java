@@ -1,0 +1,115 @@
+package com.wellarel.wifidas.pad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.widget.ImageView;
+
+import com.fujitsu.wifihdd.R;
+import com.wellarel.dialog.LoadingDialog;
+import com.wellarel.manager.WifiDasConnectionManager;
+import com.wellarel.stub.DeviceStandIn;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 3 (watch the connection), 4 (join the device's Wi-Fi) and 25 (firmware check). */
+public class ConnectionTest extends AppTest {
+
+	private int statusIcon() {
+		return shadowOf(((ImageView) main.findViewById(R.id.connection_status)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static CharSequence latestAlert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? "" : shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
+	}
+
+	@Test
+	public void watchesTheConnection() throws Exception {
+		startMain(true);
+		waitUntil("connect icon", () -> statusIcon() == R.drawable.connect);
+		waitUntil("device time set", () -> !device.time().isEmpty());
+		device.setBatteryLow(true);
+		waitUntil("low battery alert", () -> latestAlert().toString().contains("The battery of WiFi HDD is low."));
+		click(R.id.btn_wifi);
+		assertEquals(2, Env.MediaSource);
+		device.stop();
+		waitUntil("disconnect icon", () -> statusIcon() == R.drawable.disconnect);
+		assertEquals(1, Env.MediaSource);
+		assertTrue(main.findViewById(R.id.pad_filelist).isShown());
+	}
+
+	private WifiManager wifi() {
+		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+	}
+
+	@Test
+	public void joinsTheDevicesWifiAfterConfirming() throws Exception {
+		device.stop();
+		ScanResult hdd = new ScanResult();
+		hdd.SSID = "FJ_WIFI_HDD_01";
+		hdd.capabilities = "[ESS]";
+		ScanResult other = new ScanResult();
+		other.SSID = "Cafe";
+		other.capabilities = "[ESS]";
+		shadowOf(wifi()).setScanResults(Arrays.asList(other, hdd));
+		startMain(false);
+		waitUntil("prompt at start", () -> latestAlert().toString().contains("Connect to FJ_WIFI_HDD_01?"));
+		press(AlertDialog.BUTTON_NEGATIVE);
+		click(R.id.btn_wifi);
+		assertEquals("WiFi HDD is not connected|Connect to FJ_WIFI_HDD_01?", latestAlert());
+		press(OK);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+		boolean joined = false;
+		for (WifiConfiguration c : wifi().getConfiguredNetworks())
+			joined |= c.SSID.equals("\"FJ_WIFI_HDD_01\"");
+		assertTrue(joined);
+		device = DeviceStandIn.start(deviceRoot, Env.WiFi_IP);
+		waitUntil("connected", () -> WifiDasConnectionManager.instance().isConnect());
+		waitUntil("loading closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, Env.MediaSource);
+	}
+
+	@Test
+	public void withoutTheDevicesWifiItPointsToTheWifiSettings() throws Exception {
+		device.stop();
+		shadowOf(wifi()).setScanResults(new java.util.ArrayList<ScanResult>());
+		startMain(false);
+		waitUntil("alert", () -> latestAlert().toString().startsWith("WiFi HDD is not connected|No device"));
+		press(OK);
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+		main.findViewById(R.id.connection_status).performClick();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void anOlderFirmwareIsToldOnceConnected() throws Exception {
+		device.setFirmwareVersion("01010100");
+		startMain(true);
+		waitUntil("firmware alert", () -> latestAlert().equals("Firmware update|A new firmware is available: version 1.1.2"));
+	}
+
+	@Test
+	public void theCurrentFirmwareIsNotTold() throws Exception {
+		startMain(true);
+		waitUntil("version asked", () -> device.requests().contains("/cgi-bin/modelcheck.cgi?cmd_get_version"));
+		Thread.sleep(300);
+		idle();
+		assertFalse(latestAlert().toString().startsWith("Firmware update"));
+		assertNotEquals(0, device.requests().size());
+	}
+}
