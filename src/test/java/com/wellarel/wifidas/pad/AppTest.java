@@ -143,6 +143,36 @@ public abstract class AppTest {
 		fail("no row " + name);
 	}
 
+	/** The row of that name as the list shows it. */
+	protected View row(ListView lv, String name) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			View row = lv.getChildAt(i);
+			if (name.equals(((android.widget.TextView) row.findViewById(R.id.List_Text)).getText().toString()))
+				return row;
+		}
+		fail("no row shown for " + name);
+		return null;
+	}
+
+	/** Ticks the row's check box. */
+	protected void check(ListView lv, String name) {
+		row(lv, name).findViewById(R.id.List_Check).performClick();
+		idle();
+	}
+
+	/** The text field of the input dialog in front, filled in, then OK. */
+	protected static void type(String text) {
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText) shadowOf(d).getView()).setText(text);
+		press(OK);
+	}
+
+	protected static String alertMessage() {
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? "" : shadowOf(d).getMessage().toString();
+	}
+
 	protected static File write(File dir, String name, String text) throws Exception {
 		File f = new File(dir, name);
 		f.getParentFile().mkdirs();
