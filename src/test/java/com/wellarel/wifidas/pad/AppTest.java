@@ -168,6 +168,30 @@ public abstract class AppTest {
 		press(OK);
 	}
 
+	/** The quick-action menu's items, as btn_Menu shows them. */
+	protected List<android.widget.TextView> menuItems() {
+		click(R.id.btn_Menu);
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		android.view.ViewGroup items = (android.view.ViewGroup) popup.getContentView();
+		List<android.widget.TextView> list = new ArrayList<android.widget.TextView>();
+		for (int i = 0; i < items.getChildCount(); i++)
+			list.add((android.widget.TextView) items.getChildAt(i));
+		return list;
+	}
+
+	/** Taps that item of the quick-action menu. */
+	protected void menu(String title) {
+		for (android.widget.TextView item : menuItems()) {
+			if (item.getText().toString().equals(title)) {
+				item.performClick();
+				idle();
+				return;
+			}
+		}
+		fail("no menu item " + title);
+	}
+
 	protected static String alertMessage() {
 		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		return d == null || !d.isShowing() ? "" : shadowOf(d).getMessage().toString();
