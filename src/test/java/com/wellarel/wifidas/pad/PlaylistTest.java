@@ -1,0 +1,107 @@
+package com.wellarel.wifidas.pad;
+
+import static com.wellarel.wifidas.pad.MediaTest.imageOf;
+import static com.wellarel.wifidas.pad.PlayerTest.mp3;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.fujitsu.wifihdd.R;
+import com.wellarel.util.MediaContent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 17: adding music to the playlist and playing it. */
+public class PlaylistTest extends AppTest {
+
+	private String saved() throws Exception {
+		return new String(Files.readAllBytes(new File(Env.DataDirectory, "playlist.xml").toPath()), "UTF-8");
+	}
+
+	private void addTwo() throws Exception {
+		mp3(new File(phoneRoot, "music/a.mp3"), null);
+		mp3(new File(phoneRoot, "music/b.mp3"), null);
+		write(phoneRoot, "music/notes.txt", "n");
+		new File(phoneRoot, "music/sub").mkdir();
+		startMain(false);
+		tapRow(list(R.id.pad_filelist), "music");
+		names(R.id.pad_filelist);
+		menu("Add to playlist");
+		assertTrue(Env.isAddPlayListMode);
+		assertEquals(Arrays.asList("a.mp3", "b.mp3"), names(R.id.pad_filelist));
+		check(list(R.id.pad_filelist), "a.mp3");
+		check(list(R.id.pad_filelist), "b.mp3");
+		click(R.id.btn_PlayListAdd);
+	}
+
+	@Test
+	public void addsCheckedMusicAndSavesThePlaylist() throws Exception {
+		addTwo();
+		assertEquals(2, Env.PlayList.size());
+		assertTrue(saved().contains(new File(phoneRoot, "music/a.mp3").getPath()));
+		assertTrue(saved().contains("<Name>b.mp3</Name>"));
+		assertEquals("Added to the playlist.", ShadowToast.getTextOfLatestToast());
+		assertFalse(Env.isAddPlayListMode);
+		assertTrue(main.findViewById(R.id.btn_Edit).isShown());
+	}
+
+	@Test
+	public void aFolderWithoutMusicHasNothingToAdd() throws Exception {
+		write(phoneRoot, "docs/notes.txt", "n");
+		startMain(false);
+		tapRow(list(R.id.pad_filelist), "docs");
+		names(R.id.pad_filelist);
+		menu("Add to playlist");
+		names(R.id.pad_filelist);
+		assertEquals("There are no files here.", alertMessage());
+		assertFalse(main.findViewById(R.id.btn_PlayListAdd).isShown());
+		click(R.id.btn_PlayListBack);
+		assertFalse(Env.isAddPlayListMode);
+	}
+
+	private void playing(int index) {
+		waitUntil("playing " + index, () -> PlayList.PlayListIndex == index && PlayList.player != null && PlayList.player.isPlaying());
+	}
+
+	@Test
+	public void playsStepsRepeatsAndDeletes() throws Exception {
+		addTwo();
+		menu("Playlist");
+		assertTrue(main.findViewById(R.id.music_playlist).isShown());
+		ListView rows = (ListView) main.findViewById(R.id.playlist_content);
+		waitUntil("playlist", () -> rows.getAdapter().getCount() == 2);
+		main.findViewById(R.id.playlist_play).performClick();
+		playing(0);
+		main.findViewById(R.id.playlist_play).performClick();
+		assertFalse(PlayList.player.isPlaying());
+		assertEquals(R.drawable.play, imageOf(main.findViewById(R.id.playlist_play)));
+		main.findViewById(R.id.playlist_next).performClick();
+		playing(1);
+		main.findViewById(R.id.playlist_next).performClick();
+		playing(0);
+		main.findViewById(R.id.playlist_previous).performClick();
+		playing(1);
+
+		main.findViewById(R.id.playlist_replay).performClick();
+		assertEquals(R.drawable.playlist_single, imageOf(main.findViewById(R.id.playlist_replay)));
+		main.findViewById(R.id.playlist_next).performClick();
+		playing(1);
+		main.findViewById(R.id.playlist_replay).performClick();
+		assertEquals(R.drawable.playlist_random, imageOf(main.findViewById(R.id.playlist_replay)));
+		main.findViewById(R.id.playlist_replay).performClick();
+		assertEquals(R.drawable.playlist_all, imageOf(main.findViewById(R.id.playlist_replay)));
+
+		row(rows, "a.mp3").findViewById(R.id.List_Del).performClick();
+		press(OK);
+		assertEquals(1, Env.PlayList.size());
+		assertEquals("b.mp3", ((MediaContent) Env.PlayList.get(0)).Name);
+		assertFalse(saved().contains("a.mp3"));
+	}
+}
