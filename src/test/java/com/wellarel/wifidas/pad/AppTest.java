@@ -63,6 +63,9 @@ public abstract class AppTest {
 		Env.needScanAP = true;
 		Env.AutoScanAP = true;
 		Env.transmissionThread = null;
+		Env.def_photofling = true;
+		Env.def_resetdefault = false;
+		Env.def_poweroff = false;
 		WifiDasConnectionManager.instance().resetNotify();
 		WifiDasConnectionManager.instance().fireDisconnected();
 		WifiDasConnectionManager.instance().resetNotify();

@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -91,11 +90,6 @@ public class MediaTest extends AppTest {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, next.getAction());
 		return next.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
-	@Before
-	public void photosInTheSwipeViewer() {
-		Env.def_photofling = true;
 	}
 
 	@Test
