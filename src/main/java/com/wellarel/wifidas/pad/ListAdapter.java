@@ -261,6 +261,8 @@ public class ListAdapter extends BaseAdapter {
 
 	@Override
 	protected Void doInBackground(Void... params) {
+	    // the inflater and the checked lists are ready before the new content shows in the list
+	    initAdapter();
 	    if (ContentType == ContentType_Files) {
 		convertByFiles();
 	    } else if (ContentType == ContentType_XML) {
@@ -270,7 +272,6 @@ public class ListAdapter extends BaseAdapter {
 	    } else if (ContentType == ContentType_XMLFile) {
 		convertByXMLFile();
 	    }
-	    initAdapter();
 	    return null;
 	}
 

@@ -1144,7 +1144,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 			// Show the album cover.
 			if (mediaType == MediaUtil.mediaType_Audio) {
 				// Cover lookup order: artwork embedded in the file, then an album cover path from
-				// the current file list (fetched by URL for source 2), then the bundled default.
+				// the current file list (fetched by URL when it is on the device), then the bundled default.
 				Bitmap coverBmp = null;
 				File coverFile = new File(Env.CacheDirectory, "cover.jpg");
 				if (coverFile.exists()) {
@@ -1154,7 +1154,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 					String coverPath = MediaUtil.getAlbumCoverPath(Env.curFileList);
 					WifiDasApp.d("coverPath:" + coverPath);
 					if (!coverPath.equals("")) {
-						if (Env.MediaSource == 2 || Env.SaveMediaSource == 2) {
+						if (NetUtil.isWifiDasUrl(coverPath)) {
 							coverBmp = MediaUtil.getBitmapByURL(coverPath);
 						} else {
 							coverBmp = MediaUtil.getBitmap(coverPath);

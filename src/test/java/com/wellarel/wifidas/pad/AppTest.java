@@ -56,6 +56,7 @@ public abstract class AppTest {
 		// the app's process-wide state, as a new process starts with it
 		Env.reset();
 		Env.isAddPlayListMode = false;
+		Env.SaveMediaSource = 0;
 		Env.PlayList.clear();
 		Env.debug = false;
 		Env.debug_backdoor_click = 0;
@@ -133,29 +134,33 @@ public abstract class AppTest {
 		return names;
 	}
 
-	/** Taps the row of that name. */
+	/** Taps the row of that name, once the list holds it. */
 	protected void tapRow(ListView lv, String name) {
-		ListAdapter adapter = (ListAdapter) lv.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i).Name.equals(name)) {
-				lv.performItemClick(adapter.getView(i, null, lv), i, i);
-				idle();
-				return;
-			}
-		}
-		fail("no row " + name);
+		int[] position = { -1 };
+		waitUntil("row " + name, () -> {
+			ListAdapter adapter = (ListAdapter) lv.getAdapter();
+			for (int i = 0; Dialogs.loadingDone() && i < adapter.getCount(); i++)
+				if (adapter.getItem(i).Name.equals(name))
+					position[0] = i;
+			return position[0] >= 0;
+		});
+		lv.performItemClick(lv.getAdapter().getView(position[0], null, lv), position[0], position[0]);
+		idle();
 	}
 
-	/** The row of that name as the list shows it. */
+	/** The row of that name once the list shows it. */
 	protected View row(ListView lv, String name) {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			View row = lv.getChildAt(i);
-			if (name.equals(((android.widget.TextView) row.findViewById(R.id.List_Text)).getText().toString()))
-				return row;
-		}
-		fail("no row shown for " + name);
-		return null;
+		View[] found = new View[1];
+		waitUntil("row " + name, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				View row = lv.getChildAt(i);
+				if (name.equals(((android.widget.TextView) row.findViewById(R.id.List_Text)).getText().toString()))
+					found[0] = row;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Ticks the row's check box. */

@@ -92,7 +92,9 @@ public class PlayerTest extends AppTest {
 		mp3(new File(phoneRoot, "album/two.mp3"), null);
 		png(new File(phoneRoot, "album/Cover.jpg"), 30, 20);
 		mp3(new File(phoneRoot, "single/alone.mp3"), null);
-		startMain(false);
+		startMain(true);
+		click(R.id.btn_wifi);
+		click(R.id.btn_device);
 		tapRow(list(R.id.pad_filelist), "album");
 		names(R.id.pad_filelist);
 		tapRow(list(R.id.pad_filelist), "one.mp3");
@@ -118,8 +120,8 @@ public class PlayerTest extends AppTest {
 
 		SeekBar seek = (SeekBar) main.findViewById(R.id.media_seekBar);
 		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
-		waitUntil("seeked", () -> MultiMediaPlayer.player.getCurrentPosition() >= 30000);
 		assertEquals("00:30", ((TextView) main.findViewById(R.id.media_currentTime)).getText().toString());
+		waitUntil("seeked", () -> MultiMediaPlayer.player.getCurrentPosition() >= 30000);
 
 		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);

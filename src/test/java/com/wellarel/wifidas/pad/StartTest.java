@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config;
 
 public class StartTest extends AppTest {
 
+	private int splashImage;
+
 	private void start() throws Exception {
 		write(phoneRoot, "song.mp3", "x");
 		new java.io.File(phoneRoot, "Music").mkdirs();
@@ -28,6 +30,7 @@ public class StartTest extends AppTest {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Main.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.get().isFinishing());
+		splashImage = shadowOf(splash.get().findViewById(R.id.start_page_img).getBackground()).getCreatedFromResId();
 		controller = Robolectric.buildActivity(Main.class, next).setup();
 		main = controller.get();
 		waitUntil("phone list", () -> Env.Pad_RootPath.equals(Env.PadCurrentPath));
@@ -38,6 +41,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void phoneStartsOnTheDeviceTab() throws Exception {
 		start();
+		assertEquals(R.drawable.start_phone, splashImage);
 		assertEquals(View.GONE, main.findViewById(R.id.content).getVisibility());
 		assertTrue(main.findViewById(R.id.btn_device).isShown());
 	}
@@ -46,6 +50,7 @@ public class StartTest extends AppTest {
 	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 	public void tabletStartsWithListAndPreview() throws Exception {
 		start();
+		assertEquals(R.drawable.start_pad, splashImage);
 		assertTrue(Env.ScreenSize > 8);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.content).getVisibility());
 		assertTrue(main.findViewById(R.id.previewview).isShown());
