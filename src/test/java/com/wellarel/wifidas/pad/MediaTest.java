@@ -158,7 +158,7 @@ public class MediaTest extends AppTest {
 		tapRow(list(R.id.wifi_filelist), "notes.txt");
 		File cached = new File(Env.CacheDirectory, "_etc_ro_web_.home_notes.txt");
 		waitUntil("downloaded and offered", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		assertEquals(Uri.fromFile(cached), chooser().getData());
+		assertEquals("file://" + cached.getAbsolutePath(), chooser().getData().toString());
 		assertEquals("device notes", new String(java.nio.file.Files.readAllBytes(cached.toPath()), "UTF-8"));
 	}
 
@@ -209,9 +209,4 @@ public class MediaTest extends AppTest {
 		frames(main, 600);
 	}
 
-	static class Uri {
-		static android.net.Uri fromFile(File f) {
-			return android.net.Uri.parse("file://" + android.net.Uri.encode(f.getAbsolutePath(), "/"));
-		}
-	}
 }
