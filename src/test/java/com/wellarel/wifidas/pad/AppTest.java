@@ -67,6 +67,9 @@ public abstract class AppTest {
 		Env.def_photofling = true;
 		Env.def_resetdefault = false;
 		Env.def_poweroff = false;
+		PlayList.player = null;
+		PlayList.PlayListIndex = 0;
+		MultiMediaPlayer.player = null;
 		WifiDasConnectionManager.instance().resetNotify();
 		WifiDasConnectionManager.instance().fireDisconnected();
 		WifiDasConnectionManager.instance().resetNotify();

@@ -66,6 +66,25 @@ public class PlaylistTest extends AppTest {
 		assertFalse(Env.isAddPlayListMode);
 	}
 
+	@Test
+	public void playsDeviceMusicOverHttp() throws Exception {
+		write(deviceRoot, "music/my song.mp3", "x");
+		MediaTest.playable("http://127.0.0.1/.home/music/my%20song.mp3");
+		startMain(true);
+		click(R.id.btn_wifi);
+		tapRow(list(R.id.wifi_filelist), "music");
+		names(R.id.wifi_filelist);
+		menu("Add to playlist");
+		check(list(R.id.wifi_filelist), "my song.mp3");
+		click(R.id.btn_PlayListAdd);
+		assertTrue(saved().contains("<Path>/etc_ro/web/.home/music/my song.mp3</Path>"));
+		menu("Playlist");
+		ListView rows = (ListView) main.findViewById(R.id.playlist_content);
+		waitUntil("playlist", () -> rows.getAdapter().getCount() == 1);
+		main.findViewById(R.id.playlist_play).performClick();
+		playing(0);
+	}
+
 	private void playing(int index) {
 		waitUntil("playing " + index, () -> PlayList.PlayListIndex == index && PlayList.player != null && PlayList.player.isPlaying());
 	}
