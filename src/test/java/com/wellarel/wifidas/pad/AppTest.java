@@ -124,6 +124,11 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** The file name the player or photo viewer shows. */
+	protected String shownName() {
+		return ((android.widget.TextView) main.findViewById(R.id.media_fileName)).getText().toString();
+	}
+
 	protected ListView list(int container) {
 		return (ListView) main.findViewById(container).findViewById(R.id.ListContent);
 	}

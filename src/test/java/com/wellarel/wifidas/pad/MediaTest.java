@@ -78,10 +78,6 @@ public class MediaTest extends AppTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
-	String shownName() {
-		return ((TextView) main.findViewById(R.id.media_fileName)).getText().toString();
-	}
-
 	static int imageOf(View v) {
 		return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
 	}

@@ -65,10 +65,6 @@ public class PlayerTest extends AppTest {
 		return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
 	}
 
-	private String shownName() {
-		return ((TextView) main.findViewById(R.id.media_fileName)).getText().toString();
-	}
-
 	private MultiMediaPlayer player() {
 		return (MultiMediaPlayer) main.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
