@@ -187,7 +187,7 @@ public class WifiDasConnectionManager {
 			// Only SSIDs containing this prefix are considered. Each one that is already
 			// configured gets its own confirm prompt.
 			if (result.SSID.indexOf("FJ_WIFI_HDD")!=-1) {
-				if (connectedWiFiSSID.contains(result.SSID)) {
+				if (connectedWiFiSSID.contains("\"" + result.SSID + "\"")) {
 					autoConnectWiFi_Confirm(result.SSID);
 					isNeedConnectWiFi = false;
 				}
@@ -218,8 +218,6 @@ public class WifiDasConnectionManager {
 	}
 	
 	public void autoConnectWiFi_Confirm(String SSID){
-		 // The OK handler reads this field, so with several prompts open, each one joins the last
-		 // SSID offered.
 		 autoConn_SSID = SSID;
 		 String msg = Env.context.getString(R.string.dialog_auto_connecting,SSID);
 		
@@ -234,7 +232,7 @@ public class WifiDasConnectionManager {
 				// This dialog has no cancel button and stays up until fireConnected dismisses it.
 				Env.loadingDialog = LoadingDialog.createDialog(Env.context, false);
 				Env.loadingDialog.show();
-				new WiFiUtil(Env.context).connectWifi(autoConn_SSID);
+				new WiFiUtil(Env.context).connectWifi(SSID);
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){

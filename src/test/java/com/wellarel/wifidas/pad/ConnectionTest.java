@@ -57,31 +57,58 @@ public class ConnectionTest extends AppTest {
 		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 	}
 
+	private static ScanResult scanned(String ssid, String capabilities) {
+		ScanResult r = new ScanResult();
+		r.SSID = ssid;
+		r.capabilities = capabilities;
+		return r;
+	}
+
+	/** The prompt in front that offers that network. */
+	private static AlertDialog prompt(String ssid) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage().toString().equals("Connect to " + ssid + "?"))
+				return (AlertDialog) d;
+		return null;
+	}
+
 	@Test
 	public void joinsTheDevicesWifiAfterConfirming() throws Exception {
 		device.stop();
-		ScanResult hdd = new ScanResult();
-		hdd.SSID = "FJ_WIFI_HDD_01";
-		hdd.capabilities = "[ESS]";
-		ScanResult other = new ScanResult();
-		other.SSID = "Cafe";
-		other.capabilities = "[ESS]";
-		shadowOf(wifi()).setScanResults(Arrays.asList(other, hdd));
+		shadowOf(wifi()).setScanResults(Arrays.asList(scanned("Cafe", "[ESS]"), scanned("FJ_WIFI_HDD_01", "[ESS]"),
+				scanned("FJ_WIFI_HDD_02", "[ESS]")));
 		startMain(false);
-		waitUntil("prompt at start", () -> latestAlert().toString().contains("Connect to FJ_WIFI_HDD_01?"));
-		press(AlertDialog.BUTTON_NEGATIVE);
+		waitUntil("prompts at start", () -> prompt("FJ_WIFI_HDD_01") != null && prompt("FJ_WIFI_HDD_02") != null);
+		prompt("FJ_WIFI_HDD_02").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		prompt("FJ_WIFI_HDD_01").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		click(R.id.btn_wifi);
-		assertEquals("WiFi HDD is not connected|Connect to FJ_WIFI_HDD_01?", latestAlert());
-		press(OK);
+		assertEquals("WiFi HDD is not connected|Connect to FJ_WIFI_HDD_02?", latestAlert());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		prompt("FJ_WIFI_HDD_01").getButton(OK).performClick();
+		idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
-		boolean joined = false;
+		java.util.List<String> joined = new java.util.ArrayList<String>();
 		for (WifiConfiguration c : wifi().getConfiguredNetworks())
-			joined |= c.SSID.equals("\"FJ_WIFI_HDD_01\"");
-		assertTrue(joined);
+			joined.add(c.SSID);
+		assertEquals(Arrays.asList("\"FJ_WIFI_HDD_01\""), joined);
 		device = DeviceStandIn.start(deviceRoot, Env.WiFi_IP);
 		waitUntil("connected", () -> WifiDasConnectionManager.instance().isConnect());
 		waitUntil("loading closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, Env.MediaSource);
+	}
+
+	@Test
+	public void aSavedSecuredDeviceNetworkIsOffered() throws Exception {
+		device.stop();
+		WifiConfiguration saved = new WifiConfiguration();
+		saved.SSID = "\"FJ_WIFI_HDD_03\"";
+		saved.preSharedKey = "\"secret12\"";
+		int id = wifi().addNetwork(saved);
+		shadowOf(wifi()).setScanResults(Arrays.asList(scanned("FJ_WIFI_HDD_03", "[WPA2-PSK-CCMP][ESS]")));
+		startMain(false);
+		waitUntil("prompt at start", () -> prompt("FJ_WIFI_HDD_03") != null);
+		press(OK);
+		assertEquals(id, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
 	}
 
 	@Test
