@@ -399,7 +399,7 @@ public class ListAdapter extends BaseAdapter {
 	mediaList.add(content);
 
 	// Default: check all WiFi current list content
-	if (Env.WiFiSelectMode == 1 && Env.WiFiCheckedList.indexOf(content) == -1)
+	if (Env.WiFiSelectMode == 1 && content.Dir.equals("0") && Env.WiFiCheckedList.indexOf(content) == -1)
 	    Env.WiFiCheckedList.add(content);
 
     }
@@ -499,8 +499,10 @@ public class ListAdapter extends BaseAdapter {
 
 			if (Env.MediaSource == 1) {
 				Env.PadCheckedList.remove(mediaList.get(index));
+				Env.PadSelectMode = 0;
 			} else {
 				Env.WiFiCheckedList.remove(mediaList.get(index));
+				Env.WiFiSelectMode = 0;
 			}
 
 		

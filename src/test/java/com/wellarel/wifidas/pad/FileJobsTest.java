@@ -45,8 +45,23 @@ public class FileJobsTest extends AppTest {
 		names(R.id.wifi_filelist);
 	}
 
+	/** Some fifteen files in a folder, more than the list shows at once. */
+	private static void fill(File dir) throws Exception {
+		for (int i = 1; i <= 13; i++)
+			write(dir, String.format("f%02d.txt", i), "f");
+	}
+
+	/** Scrolls the list to its end and back, as the user does, so its rows are shown anew. */
+	private static void scrollDownAndBack(android.widget.ListView lv) {
+		lv.setSelection(lv.getCount() - 1);
+		idle();
+		lv.setSelection(0);
+		idle();
+	}
+
 	@Test
 	public void selectsPhoneFilesOneByOneOrAll() throws Exception {
+		fill(phoneRoot);
 		phoneEdit();
 		assertTrue(main.findViewById(R.id.btn_Delete).isShown());
 		assertEquals(View.VISIBLE, row(list(R.id.pad_filelist), "a.txt").findViewById(R.id.List_Check).getVisibility());
@@ -56,6 +71,10 @@ public class FileJobsTest extends AppTest {
 		names(R.id.pad_filelist);
 		assertTrue(names(Env.PadCheckedList).containsAll(Arrays.asList("a.txt", "b.txt")));
 		assertFalse(names(Env.PadCheckedList).contains("D"));
+		check(list(R.id.pad_filelist), "a.txt");
+		scrollDownAndBack(list(R.id.pad_filelist));
+		assertFalse(names(Env.PadCheckedList).contains("a.txt"));
+		assertFalse(((android.widget.CheckBox) row(list(R.id.pad_filelist), "a.txt").findViewById(R.id.List_Check)).isChecked());
 		click(R.id.btn_Back);
 		assertFalse(Env.isEditMode);
 		assertTrue(main.findViewById(R.id.btn_Edit).isShown());
@@ -63,10 +82,18 @@ public class FileJobsTest extends AppTest {
 
 	@Test
 	public void selectsDeviceFiles() throws Exception {
+		fill(deviceRoot);
 		deviceEdit();
 		check(list(R.id.wifi_filelist), "a.txt");
 		assertEquals(Arrays.asList("a.txt"), names(Env.WiFiCheckedList));
 		assertTrue(main.findViewById(R.id.btn_Download).isShown());
+		click(R.id.btn_SelectAll);
+		names(R.id.wifi_filelist);
+		assertEquals(14, Env.WiFiCheckedList.size());
+		assertFalse(names(Env.WiFiCheckedList).contains("photos"));
+		check(list(R.id.wifi_filelist), "a.txt");
+		scrollDownAndBack(list(R.id.wifi_filelist));
+		assertFalse(names(Env.WiFiCheckedList).contains("a.txt"));
 	}
 
 	@Test
