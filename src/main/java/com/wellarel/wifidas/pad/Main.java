@@ -1628,6 +1628,8 @@ public class Main extends FragmentActivity {
         public void run() {
             while (Env.QueueList.size() > 0) {
 
+                // a cancel that no copy loop saw is not carried over to this item
+                NetUtil.stopTransmission = false;
                 QueueListItem t = Env.QueueList.get(0);
                 currectTransmissionFileName = t.Name;
                 currectTransmissionType = t.Type;

@@ -133,6 +133,25 @@ public class TransferTest extends AppTest {
 	}
 
 	@Test
+	public void aCancelAfterTheBytesWentOutDoesNotStopTheNextItem() throws Exception {
+		write(phoneRoot, "next.mp3", "next");
+		chooseUpload("song.mp3", "next.mp3");
+		tapRow(list(R.id.wifi_filelist), "music");
+		names(R.id.wifi_filelist);
+		click(R.id.btn_Select);
+		QueueListItem running = Env.QueueList.get(0);
+		// the upload then waits for the device's answer, and no copy loop sees the cancel
+		waitUntil("bytes sent", () -> running.Progress >= running.Size);
+		longClick((ListView) main.findViewById(R.id.QueueListContent), 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertEquals(1, Env.QueueList.size());
+		waitUntil("queue done", () -> Env.transmissionThread == null);
+		assertTrue(Env.QueueList_Fail.isEmpty());
+		assertEquals("next", text(new File(deviceRoot, "music/next.mp3")));
+	}
+
+	@Test
 	public void theTransferListsShowAndDeleteItems() throws Exception {
 		chooseDownload();
 		write(deviceRoot, "music/a.mp3", "abcdef");
