@@ -222,6 +222,8 @@ public class FlingView extends View {
 		ListSize = playList.size();
 		bitmap = getBitmap2(postion);
 		nBitmap = getBitmap2(postion + 1);
+		if (postion > 0)
+			fBitmap = getBitmap2(postion - 1);
 	}
 
 	/**

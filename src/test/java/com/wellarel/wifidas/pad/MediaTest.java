@@ -164,17 +164,19 @@ public class MediaTest extends AppTest {
 		png(new File(phoneRoot, "b.png"), 20, 10);
 		png(new File(phoneRoot, "c.png"), 20, 10);
 		startMain(false);
-		tapRow(list(R.id.pad_filelist), "a.png");
+		tapRow(list(R.id.pad_filelist), "b.png");
 		frames(main, 50);
 		FlingView fling = (FlingView) main.findViewById(R.id.fling_view);
 		// from here frames come with the clock, as on a phone, not each time one is asked for
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		long t = SystemClock.uptimeMillis();
-		fling.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 300, 200, 0));
+		fling.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 200, 0));
 		fling.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 200, 200, 0));
-		fling.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_MOVE, 100, 200, 0));
-		fling.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, 100, 200, 0));
+		fling.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_MOVE, 300, 200, 0));
+		fling.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, 300, 200, 0));
 		frames(main, 600);
+		assertEquals("a.png", shownName());
+		tap(R.id.media_next);
 		assertEquals("b.png", shownName());
 		tap(R.id.media_next);
 		assertEquals("c.png", shownName());
