@@ -26,6 +26,7 @@ import com.wellarel.wifidas.pad.SettingsWifiNetworksFragment;
 import com.wellarel.wifidas.pad.WifiDasApp;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -234,15 +235,15 @@ public class ApConnectDialog {
 					
 					 Env.SSID = wifi.getWifiSSID();
 					 
-					 String target = Env.Wifi_ApCliectConnect + "&" + apData.name;
-	        		 target += "&" + apData.channel;
-	        		 target += "&" + apData.security;
+					 String target = Env.Wifi_ApCliectConnect + "&" + encode(apData.name);
+	        		 target += "&" + encode(apData.channel);
+	        		 target += "&" + encode(apData.security);
 	        		 
 	        		 if (apData.security.toUpperCase().indexOf("WEP") != -1) {
-	        			 target += "&" + String.valueOf(keyIndex[spinnerKeyIndex.getSelectedItemPosition()]);
-	        			 target += "&" + inputHexKey.getText();
+	        			 target += "&" + encode(keyIndex[spinnerKeyIndex.getSelectedItemPosition()]);
+	        			 target += "&" + encode(inputHexKey.getText());
 	        		 } else if (apData.security.toUpperCase().indexOf("WPA") != -1) {
-	        			 target += "&" + inputPassword.getText();
+	        			 target += "&" + encode(inputPassword.getText());
 	        		 }
 	        		 
 	        		 new NetUtil.HttpGet_Async().execute(target);
@@ -333,4 +334,9 @@ public class ApConnectDialog {
 	        	confirmWindow.show();
 	        }
 	  }	
+
+	/** One field of a device request, URL-encoded as the device's other commands take their values. */
+	private static String encode(Object field) {
+		return URLEncoder.encode(String.valueOf(field)).replace("+", "%20");
+	}
 }

@@ -103,22 +103,22 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void joinsAnAccessPointWithItsPasswordOrKey() {
-		device.addAccessPoint(new DeviceStandIn.AccessPoint("Home", "WPA2PSK", 6, 80, "secret"));
+		device.addAccessPoint(new DeviceStandIn.AccessPoint("Tea Room", "WPA2PSK", 6, 80, "tea #1 & 50%"));
 		device.addAccessPoint(new DeviceStandIn.AccessPoint("Office", "WEP", 11, 30, "ABCDEF1234"));
 		startMain(true);
 		openRow(R.id.wifi_aps_layout);
-		View home = apRow("Home");
+		View home = apRow("Tea Room");
 		assertEquals("Secured with WPA2PSK", ((TextView) home.findViewById(R.id.ap_description)).getText().toString());
 		assertEquals(R.drawable.wifi_signal_3, MediaTest.imageOf(home.findViewById(R.id.ap_signal_icon)));
 		assertTrue(device.requests().contains("/cgi-bin/wireless.cgi?get_site_survey_fast"));
 
-		AlertDialog dialog = tapAccessPoint("Home");
-		assertEquals("Connect to Home", shadowOf(dialog).getTitle().toString());
+		AlertDialog dialog = tapAccessPoint("Tea Room");
+		assertEquals("Connect to Tea Room", shadowOf(dialog).getTitle().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.ap_password_layout).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.ap_key_index_layout).getVisibility());
-		((EditText) dialog.findViewById(R.id.ap_password)).setText("secret");
+		((EditText) dialog.findViewById(R.id.ap_password)).setText("tea #1 & 50%");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil("joined", () -> "Home".equals(device.joinedAccessPoint()));
+		waitUntil("joined", () -> "Tea Room".equals(device.joinedAccessPoint()));
 		countdownEnds();
 
 		dialog = tapAccessPoint("Office");
