@@ -156,37 +156,49 @@ public class ApConnectDialog {
 			valueSignalStrength.setText(context.getString(R.string.ap_signal_strength_excellent));	
 		}
 		
-		if (apData.connected) { // Retrieve Address Info
-        	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        	DefaultHttpClient client = new DefaultHttpClient();
-        	try {
-        		InputStream responseStream = NetUtil.doRequest(client, Env.Wifi_ApClientStatus);
-        	    Document doc = dbf.newDocumentBuilder().parse(responseStream);
-        	    
-        	    NodeList responseList = doc.getChildNodes().item(0).getChildNodes();
-        		for (int i=0; i<responseList.getLength(); i++) {
-        			Node node = responseList.item(i);
-        			String field_name = node.getNodeName();
-        			String field_value = node.getFirstChild().getNodeValue();
-        			
-        			if ("IPAddr".equals(field_name)) {
-        				layoutIpAddress.setVisibility(View.VISIBLE);
-        				valueIpAddress.setText(field_value);
-        				
-        			} else if ("IPGateWay".equals(field_name)) {
-        				layoutGatewayIp.setVisibility(View.VISIBLE);
-        				valueGatewayIp.setText(field_value);
-        			}
-        		}
-        	    
-        	} catch (Exception e) {
-        		WifiDasApp.printStackTrace("Get Ap Info Fail.", e);        		
-        	} finally {
-        		client.getConnectionManager().shutdown();
-        	}
+		if (apData.connected) { // Retrieve Address Info off the UI thread, then show it
+			new AsyncTask<Void, Void, NodeList>() {
+				@Override
+				protected NodeList doInBackground(Void... params) {
+					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					DefaultHttpClient client = new DefaultHttpClient();
+					try {
+						InputStream responseStream = NetUtil.doRequest(client, Env.Wifi_ApClientStatus);
+						Document doc = dbf.newDocumentBuilder().parse(responseStream);
+						return doc.getChildNodes().item(0).getChildNodes();
+					} catch (Exception e) {
+						WifiDasApp.printStackTrace("Get Ap Info Fail.", e);
+						return null;
+					} finally {
+						client.getConnectionManager().shutdown();
+					}
+				}
+
+				@Override
+				protected void onPostExecute(NodeList responseList) {
+					try {
+						for (int i=0; responseList != null && i<responseList.getLength(); i++) {
+							Node node = responseList.item(i);
+							String field_name = node.getNodeName();
+							String field_value = node.getFirstChild().getNodeValue();
+
+							if ("IPAddr".equals(field_name)) {
+								layoutIpAddress.setVisibility(View.VISIBLE);
+								valueIpAddress.setText(field_value);
+
+							} else if ("IPGateWay".equals(field_name)) {
+								layoutGatewayIp.setVisibility(View.VISIBLE);
+								valueGatewayIp.setText(field_value);
+							}
+						}
+					} catch (Exception e) {
+						WifiDasApp.printStackTrace("Get Ap Info Fail.", e);
+					}
+				}
+			}.execute();
 			
 		} else {
-			if (apData.security.toUpperCase().indexOf("WEP") != -1) {
+			if (String.valueOf(apData.security).toUpperCase().indexOf("WEP") != -1) {
 				
 				ArrayAdapter<Integer> keyAdapter = new ArrayAdapter<Integer>(context, android.R.layout.simple_spinner_item, keyIndex);
 				keyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -197,7 +209,7 @@ public class ApConnectDialog {
 				layoutHexKey.setVisibility(View.VISIBLE);
 				layoutShowPassword.setVisibility(View.VISIBLE);
 				
-			} else if (apData.security.toUpperCase().indexOf("WPA") != -1) {
+			} else if (String.valueOf(apData.security).toUpperCase().indexOf("WPA") != -1) {
 				layoutPassword.setVisibility(View.VISIBLE);
 				layoutShowPassword.setVisibility(View.VISIBLE);
 			}
@@ -239,10 +251,10 @@ public class ApConnectDialog {
 	        		 target += "&" + encode(apData.channel);
 	        		 target += "&" + encode(apData.security);
 	        		 
-	        		 if (apData.security.toUpperCase().indexOf("WEP") != -1) {
+	        		 if (String.valueOf(apData.security).toUpperCase().indexOf("WEP") != -1) {
 	        			 target += "&" + encode(keyIndex[spinnerKeyIndex.getSelectedItemPosition()]);
 	        			 target += "&" + encode(inputHexKey.getText());
-	        		 } else if (apData.security.toUpperCase().indexOf("WPA") != -1) {
+	        		 } else if (String.valueOf(apData.security).toUpperCase().indexOf("WPA") != -1) {
 	        			 target += "&" + encode(inputPassword.getText());
 	        		 }
 	        		 

@@ -86,6 +86,10 @@ public class CountdownDialog extends Dialog {
 	
 	public void dismiss() {
 		listener.onCancelClick(this);
+		// the countdown, and its reconnect near the end, stop with the dialog that shows it
+		if (showedDialog == this) {
+			countdownTimer.cancel();
+		}
 		super.dismiss();
 	}
 	
@@ -119,7 +123,7 @@ public class CountdownDialog extends Dialog {
 	
 	@Override
     public void onBackPressed() {
-		listener.onCancelClick(this);
+		// the cancel that follows dismisses the dialog, which tells the listener
         super.onBackPressed();
     }
 	

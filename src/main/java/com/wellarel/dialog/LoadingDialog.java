@@ -14,7 +14,7 @@ import com.wellarel.util.CompatibilityUtil;
 
 /**
  * Loading dialog with an animated icon and an optional cancel button. Its listener is told on
- * every dismiss and every back press.
+ * every dismiss, once for a back press too.
  */
 public class LoadingDialog extends Dialog{
 	Context context;
@@ -33,9 +33,9 @@ public class LoadingDialog extends Dialog{
 	
 	private static LoadingDialog showedDialog = null;
 	public static LoadingDialog createDialog(Context context, boolean cancel){
-		// Dismissing the earlier dialog also fires its listener, so its cancel handling runs
-		// before the new dialog replaces it.
-		if(null != showedDialog){
+		// Dismissing the earlier dialog, while it is still shown, also fires its listener, so its
+		// cancel handling runs before the new dialog replaces it. One already closed is left alone.
+		if(null != showedDialog && showedDialog.isShowing()){
 			showedDialog.dismiss();
 		}
 		
@@ -89,7 +89,7 @@ public class LoadingDialog extends Dialog{
     
     @Override
     public void onBackPressed() {
-    	listener.onCancelClick(this);
+    	// the cancel that follows dismisses the dialog, which tells the listener
     	super.onBackPressed();
     }
 

@@ -93,10 +93,9 @@ public abstract class SlideshowEffect {
 					@Override
 					public void run() {
 						try {
-							// If the view is detached, its handler is null. The exception is
-							// caught and printed, so the in animation never starts and onEnd never
-							// fires.
-							view.getHandler().post(new Runnable(){
+							// A detached view keeps the task until it is attached again, when the
+							// in animation starts and onEnd fires.
+							view.post(new Runnable(){
 								@Override
 								public void run() {
 									Matrix mMatrix = new Matrix();

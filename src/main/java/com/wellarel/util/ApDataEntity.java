@@ -5,7 +5,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * One access point read from an XML node's child elements. Unknown children are ignored, and
- * missing ones leave the field defaults.
+ * missing ones leave the field defaults. An empty Name (a hidden network) or Security gives "".
  */
 public class ApDataEntity {
 	public int channel;
@@ -20,9 +20,9 @@ public class ApDataEntity {
 			Node node2 = nodeList.item(i);
 			String nodeName = node2.getNodeName();
 			if("Name".equals(nodeName)) {
-				name = String.valueOf(node2.getFirstChild().getNodeValue());
+				name = node2.getTextContent();
 			} else if("Security".equals(nodeName)) {
-				security = String.valueOf(node2.getFirstChild().getNodeValue());
+				security = node2.getTextContent();
 			} else if("Channel".equals(nodeName)) {
 				// Unlike Signal, a missing or non-numeric Channel throws out of the constructor.
 				channel = Integer.valueOf(node2.getFirstChild().getNodeValue());

@@ -51,6 +51,7 @@ public class FileUtil {
 						mMounts.add(element);
 					}
 				}
+				scanner.close();
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -74,6 +75,7 @@ public class FileUtil {
 						mVold.add(element);
 					}
 				}
+				scanner.close();
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -134,6 +136,7 @@ public class FileUtil {
 							mMounts.add(element);
 					}
 				}
+				scanner.close();
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -156,6 +159,7 @@ public class FileUtil {
 							mVold.add(element);
 					}
 				}
+				scanner.close();
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -244,9 +248,9 @@ public class FileUtil {
 	public static void deleteCacheFiles() {
 		File f = Env.CacheDirectory;
 		File files[] = f.listFiles();
-		// listFiles returns null when the directory is missing or unreadable, and then this loop
-		// throws. A non-empty subdirectory fails to delete and is only logged.
-		for (int i = 0; i < files.length; i++) {
+		// listFiles returns null when the directory is missing or unreadable, and then there is
+		// nothing to delete. A non-empty subdirectory fails to delete and is only logged.
+		for (int i = 0; files != null && i < files.length; i++) {
 			boolean success = files[i].delete();
 			WifiDasApp.d("del cache file: "+files[i].getName()+" ==> "+success);
 		}

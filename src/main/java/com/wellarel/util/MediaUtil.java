@@ -107,7 +107,8 @@ public class MediaUtil {
 			// get the image's orientation from it's exif data and rotate the canvas accordingly
 			ExifInterface exif = new ExifInterface(f.getAbsolutePath());
 			String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);   
-	    	Integer rotate = Integer.valueOf(exifOrientation);
+	    	// A photo without the tag (a PNG, say) is shown as it is stored.
+	    	Integer rotate = exifOrientation == null ? ExifInterface.ORIENTATION_NORMAL : Integer.valueOf(exifOrientation);
 	    	Matrix matrix = new Matrix();
 	    	if (rotate == ExifInterface.ORIENTATION_ROTATE_90) {
 	        	matrix.postRotate(90);   
@@ -136,6 +137,7 @@ public class MediaUtil {
 			lastBitmap= Bitmap.createBitmap(BitmapFactory.decodeStream(is, null, o2), 0, 0, width_tmp, height_tmp, matrix, true);
 			
 		} catch(Exception e) {
+			WifiDasApp.printStackTrace("decodeFile:" + f.getName(), e);
 		} finally {
 			try {
 				if (is!=null)
@@ -143,7 +145,7 @@ public class MediaUtil {
 			} catch (IOException e) {
 			}
 		}
-		// Null when anything above fails, because all exceptions are swallowed.
+		// Null when anything above fails; the exception is logged.
 		return lastBitmap;
 	}
 	

@@ -8,6 +8,7 @@ import com.wellarel.wifidas.pad.Env;
 import com.wellarel.wifidas.pad.WifiDasApp;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,9 +39,9 @@ public class NetUtil {
 
 	/**
 	 * Checked once per chunk by downloadFile and uploadFile. The loop that sees it resets it to
-	 * false, so setting it cancels only one transfer.
+	 * false, so setting it cancels only one transfer. Volatile, as another thread sets it.
 	 */
-	public static boolean stopTransmission = false;
+	public static volatile boolean stopTransmission = false;
 
 	public static String convertWiFiPlayPath(String url) {
 		// Strips the device prefix, encodes the rest, then restores slashes so folders stay path
@@ -55,10 +56,11 @@ public class NetUtil {
 	public static boolean doDownloadURL(String urlText, String savePath,
 			boolean existOverwrite) {
 		DefaultHttpClient client = new DefaultHttpClient();
+		FileOutputStream fos = null;
 		try {
 			InputStream is = doRequest(client, urlText);
 
-			FileOutputStream fos = new FileOutputStream(savePath);
+			fos = new FileOutputStream(savePath);
 			byte[] buffer = new byte[32 * 1024];
 			int len;
 			while ((len = is.read(buffer)) != -1) {
@@ -69,6 +71,7 @@ public class NetUtil {
 			return true;
 		} catch (Exception e) {
 			WifiDasApp.printStackTrace(e);
+			discard(fos, savePath);
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
@@ -78,10 +81,11 @@ public class NetUtil {
 	public static boolean doDownloadURL(String urlText, String savePath,
 			boolean existOverwrite, int maxLength) {
 		DefaultHttpClient client = new DefaultHttpClient();
+		FileOutputStream fos = null;
 		try {
 			InputStream is = doRequest(client, urlText);
 
-			FileOutputStream fos = new FileOutputStream(savePath);
+			fos = new FileOutputStream(savePath);
 			// Reads may return fewer than 1024 bytes, so the file holds at most maxLength * 1024
 			// bytes. For example, maxLength 100 caps it at 102400.
 			byte[] buffer = new byte[1024];
@@ -97,6 +101,7 @@ public class NetUtil {
 			return true;
 		} catch (Exception e) {
 			WifiDasApp.e(e.toString());
+			discard(fos, savePath);
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
@@ -151,6 +156,7 @@ public class NetUtil {
 	 */
 	public static boolean downloadFile(QueueListItem item) {
 		DefaultHttpClient client = new DefaultHttpClient();
+		FileOutputStream fos = null;
 		try {
 			DecimalFormat numFormat = new DecimalFormat("#############");
 			DecimalFormat perFormat = new DecimalFormat("#0.00");
@@ -166,7 +172,7 @@ public class NetUtil {
 			WifiDasApp.d("upload new Name: " + newUrlText);
 
 			InputStream is = doRequest(client, newUrlText);
-			FileOutputStream fos = new FileOutputStream(item.TargetPath);
+			fos = new FileOutputStream(item.TargetPath);
 
 			double uploadSize = 0;
 
@@ -211,6 +217,7 @@ public class NetUtil {
 			return true;
 		} catch (Exception e) {
 			WifiDasApp.e(e.toString());
+			discard(fos, item.TargetPath);
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
@@ -222,6 +229,7 @@ public class NetUtil {
 	 */
 	public static boolean uploadFile(QueueListItem item) {
 		HttpURLConnection httpUrlConnection = null;
+		FileInputStream fis = null;
 		try {
 
 			// ファイルサイズをフォーマットする
@@ -293,7 +301,7 @@ public class NetUtil {
 			request.writeBytes(reqHeader.toString());
 			
 			// 送信ファイルを読み出し初期化
-			FileInputStream fis = new FileInputStream(item.SourcePath);
+			fis = new FileInputStream(item.SourcePath);
 			byte buf[] = new byte[32 * 1024];
 			int len;
 			float uploadSize = 0;
@@ -345,6 +353,7 @@ public class NetUtil {
 
 		} catch (final Exception e) {
 			WifiDasApp.printStackTrace("Upload Fail.", e);
+			discard(fis, null);
 		} finally {
 			if (httpUrlConnection != null) {
 				httpUrlConnection.disconnect();
@@ -353,6 +362,18 @@ public class NetUtil {
 		return false;
 	}
 
+
+	/** Closes a stream that an exception left open; the partly written file at path, if any, is deleted. */
+	private static void discard(Closeable stream, String path) {
+		if (stream == null)
+			return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+		}
+		if (path != null)
+			new File(path).delete();
+	}
 
 	public static boolean isWifiDasUrl(String path) {
 		return (path.indexOf("http://") >= 0);

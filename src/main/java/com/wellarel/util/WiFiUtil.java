@@ -2,6 +2,7 @@ package com.wellarel.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -33,8 +34,9 @@ public class WiFiUtil {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		int rndt = 0;
 		// 检查网络连接
-		State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
+		// A Wi-Fi-only tablet has no mobile network info.
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		State mobile = mobileInfo == null ? State.UNKNOWN : mobileInfo.getState();
 		State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.getState();
 
@@ -65,17 +67,20 @@ public class WiFiUtil {
 
 		// Wifi開く
 		if (!wifiManager.isWifiEnabled()) {
-			WifiDasApp.d("openWifi: -> " + wifiManager.setWifiEnabled(true));
+			boolean enabling = wifiManager.setWifiEnabled(true);
+			WifiDasApp.d("openWifi: -> " + enabling);
 			int wifiState = wifiManager.getWifiState();
-			// Blocks the calling thread, polling once per second with no time limit. An interrupt
-			// is logged and polling continues.
-			while (wifiState != WifiManager.WIFI_STATE_ENABLED) {
+			// Blocks the calling thread, polling once per second until Wi-Fi is on. A refusal, a
+			// failure (unknown state) or an interrupt ends the wait.
+			while (enabling && wifiState != WifiManager.WIFI_STATE_ENABLED
+					&& wifiState != WifiManager.WIFI_STATE_UNKNOWN) {
 				WifiDasApp.d("openWifi : getWifiState -> " + wifiState);
 				wifiState = wifiManager.getWifiState();
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		} else {
@@ -180,10 +185,8 @@ public class WiFiUtil {
 	 * remove all of the Wifi configuration
 	 */
 	public void removeAllWifiConfig() {
-		// The list is fetched again on every pass, and the first entry is removed each time until
-		// none remain.
-		while (wifiManager.getConfiguredNetworks().size() > 0) {
-			WifiConfiguration conf = wifiManager.getConfiguredNetworks().get(0);
+		// Each entry is asked to go once; one the system refuses to remove stays.
+		for (WifiConfiguration conf : wifiManager.getConfiguredNetworks()) {
 			boolean boolRemove = wifiManager.removeNetwork(conf.networkId);
 			WifiDasApp.d("removeAllWifiConfig:" + conf.networkId + ": "
 					+ boolRemove);
@@ -224,6 +227,9 @@ public class WiFiUtil {
 	 */
 	public boolean connectWifi(String ssid) {
 		boolean isConnect = false;
+		// Env.SSID comes from getWifiSSID, which reports the name in quotes.
+		if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\""))
+			ssid = ssid.substring(1, ssid.length() - 1);
 
 		List<WifiConfiguration> existingConfigs = wifiManager
 				.getConfiguredNetworks();

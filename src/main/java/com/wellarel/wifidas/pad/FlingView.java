@@ -91,7 +91,9 @@ public class FlingView extends View {
 
 	@Override
 	public void draw(Canvas canvas) {
-		PhotoFling.FileName.setText(getFileName(playList.get(postion)));
+		// A view built from bitmaps, or not yet given its list by init(), has no file name to show.
+		if (playList != null)
+			PhotoFling.FileName.setText(getFileName(playList.get(postion)));
 		Paint paint = new Paint();
 		Rect reRect = new Rect();
 
@@ -363,7 +365,8 @@ public class FlingView extends View {
 			scaleH = (double)imgHeight/(double)viewHeight;
 		}
 
-		if(scaleW>scaleH){
+		// Equal factors over 1 (same aspect ratio, larger than the view) shrink it too.
+		if(scaleW>scaleH || (scaleW==scaleH && scaleW>1)){
 			imgWidth = viewWidth;
 			imgHeight = (int) (imgHeight/scaleW);
 		}else if(scaleW<scaleH){

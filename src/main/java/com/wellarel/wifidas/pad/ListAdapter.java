@@ -48,6 +48,8 @@ public class ListAdapter extends BaseAdapter {
     public static int del_Index = 0;
 
     private ArrayList<MediaContent> mediaList = new ArrayList<MediaContent>();
+    // what the loader builds off the UI thread; the list shows it from onPostExecute on
+    private ArrayList<MediaContent> loadedList = mediaList;
 
     public class ViewHolder {
 	public ImageView icon;
@@ -109,12 +111,12 @@ public class ListAdapter extends BaseAdapter {
 	this.context = context;
 	this.Url = url;
 	this.ContentType = ContentType_XML;
-	
+	this.hiddenDotFile = hiddenDotFile;
     }
 
     public ListAdapter(Context context, ArrayList<MediaContent> lists, int ListMode) {
 	this.context = context;
-	mediaList = lists;
+	mediaList = loadedList = lists;
 	this.ContentType = ContentType_Lists;
 	this.ListMode = ListMode;
     }
@@ -136,6 +138,7 @@ public class ListAdapter extends BaseAdapter {
 	this.context = context;
 	this.files = files;
 	this.ContentType = ContentType_Files;
+	this.hiddenDotFile = hiddenDotFile;
     }
 
     private void convertByFiles() {
@@ -200,7 +203,7 @@ public class ListAdapter extends BaseAdapter {
 	    }
 	}
 
-	mediaList = list;
+	loadedList = list;
     }
 
 
@@ -209,7 +212,7 @@ public class ListAdapter extends BaseAdapter {
 
     private void convertByXML() {
 
-	mediaList = new ArrayList<MediaContent>();
+	loadedList = new ArrayList<MediaContent>();
 
 	if (!WifiDasConnectionManager.instance().isConnect()) {
 	    return;
@@ -224,7 +227,7 @@ public class ListAdapter extends BaseAdapter {
 	    DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 	    Document doc = docBuilder.parse(is);
 	    parseXML(doc);
-	    mediaList = MediaContent.sortMediaControl(mediaList);
+	    loadedList = MediaContent.sortMediaControl(loadedList);
 
 	} catch (Exception e) {
 	    WifiDasApp.printStackTrace("parseXML Erroe.", e);
@@ -236,7 +239,7 @@ public class ListAdapter extends BaseAdapter {
 
     private void convertByXMLFile() {
 
-	mediaList = new ArrayList<MediaContent>();
+	loadedList = new ArrayList<MediaContent>();
 
 	try {
 	    if (XMLFile.exists() == false)
@@ -247,7 +250,7 @@ public class ListAdapter extends BaseAdapter {
 	    Document doc = docBuilder.parse(XMLFile);
 	    parseXML(doc);
 	    if(ListMode != PlaylistMode)
-	    	mediaList = MediaContent.sortMediaControl(mediaList);
+	    	loadedList = MediaContent.sortMediaControl(loadedList);
 
 	} catch (Exception e) {
 	    WifiDasApp.printStackTrace("parseXMLFile Erroe.", e);
@@ -277,6 +280,7 @@ public class ListAdapter extends BaseAdapter {
 
 	@Override
 	protected void onPostExecute(Void result) {
+	    mediaList = loadedList;
 	    notifyDataSetChanged();
 	    loadingDialog.dismiss();
 	    
@@ -396,7 +400,7 @@ public class ListAdapter extends BaseAdapter {
 	}
 	
 
-	mediaList.add(content);
+	loadedList.add(content);
 
 	// Default: check all WiFi current list content
 	if (Env.WiFiSelectMode == 1 && content.Dir.equals("0") && Env.WiFiCheckedList.indexOf(content) == -1)
@@ -450,14 +454,9 @@ public class ListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-	// mInflater is set by the background task; wait until it exists
-	while (mInflater == null) {
-	    try {
-		WifiDasApp.e("mInflater=" + mInflater + ", sleep 1000 milliseconds and try again");
-		Thread.sleep(1000);
-	    } catch (InterruptedException e) {
-		e.printStackTrace();
-	    }
+	// mInflater is set by the background task; a row asked for before it ran sets it up here
+	if (mInflater == null) {
+	    initAdapter();
 	}
 
 	ViewHolder holder = null;

@@ -479,11 +479,11 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 			// draws a recycled bitmap.
 			if (mediaType == MediaUtil.mediaType_Photo) {
 				mediaImage.setImageBitmap(null);
+				// Release bitmap
+				if (srcPhoto != null && !srcPhoto.isRecycled()) {
+					srcPhoto.recycle();
+				}
 				clearMediaImageView();
-			}
-			// Release bitmap
-			if (srcPhoto != null && !srcPhoto.isRecycled()) {
-				srcPhoto.recycle();
 			}
 			
 			if (sliderShowTimer != null) {
@@ -534,6 +534,13 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		WifiDasApp.v("onPrepared called");
+		// Loading was cancelled, as when the screen was left: the player is let go, not started.
+		if (playMediaAsyncTask == null) {
+			mp.release();
+			if (player == mp)
+				player = null;
+			return;
+		}
 		
 		// Phones fit the video as soon as it is prepared. A zero size, as for audio, skips
 		// fitting.
@@ -1178,6 +1185,12 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 				seekbar.setProgress(Env.ResumeMediaSeek);
 			}
 			super.onPostExecute(result);
+		}
+
+		@Override
+		protected void onCancelled(Boolean result) {
+			// A cancelled load gets no onPostExecute; its loading dialog closes here.
+			loadingDialog.dismiss();
 		}
 
 		@Override

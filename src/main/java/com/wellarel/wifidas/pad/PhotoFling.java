@@ -103,13 +103,17 @@ public class PhotoFling extends WifiDasFragment implements GestureDetector.OnGes
 	
 	/**
 	 * Each run posts to the UI thread, advances one slide, then schedules a fresh task with the
-	 * current delay setting. A changed delay therefore applies from the next slide on.
+	 * current delay setting. A changed delay therefore applies from the next slide on. A run
+	 * posted just before the slideshow stopped finds its timer gone and does nothing.
 	 */
 	private class slideshowTask extends TimerTask{
+		private final Timer timer = slidershowTimer;
 		public void run(){
-			slidershowTimer.purge();
+			timer.purge();
 			uiHandler.post(new Runnable(){
 				public void run(){
+					if (timer != slidershowTimer)
+						return;
 					flingView.nextSlideshow();
 					Long delayTime = (long) SettingsManager.getSlideShowDelayTime();					
 					slidershowTimer.schedule(new slideshowTask(),delayTime);
@@ -319,6 +323,14 @@ public class PhotoFling extends WifiDasFragment implements GestureDetector.OnGes
 	
 	private void stopSilderShow(){
 		if(slidershowTimer!=null) slidershowTimer.cancel();
+		slidershowTimer = null;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// a slideshow stops with the view it runs on
+		stopSilderShow();
+		super.onDestroyView();
 	}
 	
 }

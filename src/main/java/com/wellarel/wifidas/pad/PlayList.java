@@ -64,6 +64,7 @@ public class PlayList extends WifiDasFragment {
 
 	private PlayMediaAsyncTask playMediaAsyncTask;
 	private Thread seekbarThread;
+	private int failedInRow = 0;
 
 	ListAdapter listAdapter;
 	View view;
@@ -117,7 +118,7 @@ public class PlayList extends WifiDasFragment {
 								+ item.Path.replaceFirst("/etc_ro/web/.home/",
 										"");
 						path = path.replace(" ", "%20");
-						path = path.replace("&", "%3C");
+						path = path.replace("&", "%26");
 					} else {
 						pad_CurrentFile = new File(path);
 						// Returning here creates no player, so onPostExecute throws on the null
@@ -183,6 +184,8 @@ public class PlayList extends WifiDasFragment {
 						// playNext applies the replay mode, so SINGLE restarts the same index.
 						if (seekbarThread != null && seekbarThread.isAlive())
 							seekbarThread.interrupt();
+						// a track that ends by itself is followed by the next one, after a Prev too
+						Play_Sequence = Play_Sequence_Next;
 						playNext();
 					}
 				});
@@ -203,9 +206,17 @@ public class PlayList extends WifiDasFragment {
 				seekbar.setSecondaryProgress(0);
 				seekbarThread = new Thread(new SeekBarRunnable());
 				seekbarThread.start();
+				failedInRow = 0;
 			}catch(Exception e) {
 				WifiDasApp.e("PlayMediaAsyncTask:\n" + e.toString());
-				playNext();
+				// Moves on to the next track, but stops once every track (the one track, when
+				// repeating it) has failed in a row.
+				if (++failedInRow < (ReplayMode == ReplayMode_playlist_SINGLE ? 1 : listAdapter.getCount())) {
+					playNext();
+				} else {
+					failedInRow = 0;
+					clearPlayer();
+				}
 			}
 			super.onPostExecute(result);
 		}

@@ -104,6 +104,8 @@ public class QueueList extends WifiDasFragment {
 	@Override
 	public void onPause() {
 		updateProgressTimer.purge();
+		// the refresh stops with the screen; onResume starts it on a new timer
+		updateProgressTimer.cancel();
 
 		super.onPause();
 	}
@@ -111,6 +113,7 @@ public class QueueList extends WifiDasFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		updateProgressTimer = new Timer();
 		// Resuming always shows the active list, whatever type was shown before.
 		showDownloadQueue(3);
 
@@ -223,7 +226,8 @@ public class QueueList extends WifiDasFragment {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == UpdateProgressTimer) {
+			// a refresh that arrives after the screen paused is dropped
+			if (msg.what == UpdateProgressTimer && isResumed()) {
 				showDownloadQueue(3);
 			}
 			super.handleMessage(msg);

@@ -61,10 +61,10 @@ public abstract class SettingsPageFragment extends WifiDasFragment {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Every navigation is reloaded with "?" plus Env.Locale_Language appended.
-				// Returning true stops the bare URL from loading. A URL that already has a query
-				// gets a second "?".
-				view.loadUrl(url + "?" + Env.Locale_Language);
+				// Every navigation is reloaded with Env.Locale_Language appended, after "?", or
+				// after "&" to a URL that already has a query. Returning true stops the bare URL
+				// from loading.
+				view.loadUrl(url + (url.indexOf('?') < 0 ? "?" : "&") + Env.Locale_Language);
 				return true;
 			}
 

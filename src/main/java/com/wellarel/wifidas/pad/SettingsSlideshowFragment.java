@@ -136,7 +136,8 @@ public class SettingsSlideshowFragment extends WifiDasFragment {
     private class slideshowDelaySettingIncreaseTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // a press that is taken away (cancelled) ends the repeat like a release
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (increaseTimer != null) {
                     increaseTimer.cancel();
                     increaseTimer = null;
@@ -170,7 +171,7 @@ public class SettingsSlideshowFragment extends WifiDasFragment {
     private class slideshowDelaySettingDecreaseTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (decreaseTimer != null) {
                     decreaseTimer.cancel();
                     decreaseTimer = null;

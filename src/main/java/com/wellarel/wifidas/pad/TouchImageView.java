@@ -216,9 +216,10 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
 					if (mediaImageWidth >= currPhotoWidth) {
 						dx = mediaImageWidth / 2 - currPhotoWidth / 2 - currPhotoLeft;
 					}
-					// While Prev_curTotalScale is exactly 1, only horizontal movement is applied.
+					// While Prev_curTotalScale is exactly 1, only horizontal movement is applied: the
+					// finger's travel, as savedMatrix already holds the photo's left offset.
 					if (Prev_curTotalScale == 1) {
-						matrix.postTranslate(afterDragPhotoLeft, 0);
+						matrix.postTranslate(afterDragPhotoLeft - currPhotoLeft, 0);
 						break;
 					}
 					matrix.postTranslate(dx, dy);
@@ -387,8 +388,9 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
 								e.printStackTrace();
 							}
 
-							// Matrix and view changes run on the view's UI thread via its handler.
-							view.getHandler().post(new Runnable() {
+							// Matrix and view changes run on the view's UI thread. A view left meanwhile
+							// keeps the task until it is attached again.
+							view.post(new Runnable() {
 								@Override
 								public void run() {
 									float scale;
@@ -408,6 +410,7 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
 												imageTotalScale = 4;
 											}
 											curTotalScale = imageTotalScale;
+											Prev_curTotalScale = imageTotalScale;
 											WifiDasApp.d("imageTotalScaleAfter:"+imageTotalScale);
 											matrix.postScale(scale, scale,
 													clickX, clickY);
@@ -579,6 +582,7 @@ public boolean onDown(MotionEvent e) {
 		imageTotalScale = 1;
 		curTotalScale = 1;
 		curScale = 1;
+		Prev_curTotalScale = 1;
 		imageView_init_Part = new float[9];
 		matrix.getValues(imageView_init_Part);
 

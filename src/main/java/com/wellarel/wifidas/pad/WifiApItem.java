@@ -140,8 +140,9 @@ public class WifiApItem extends LinearLayout implements OnClickListener {
 			apDescription.setText(context.getString(R.string.ap_connected));		
 			apConnectedIcon.setImageResource(R.drawable.action_item_ok);
 		} else {
-			// Open networks ("NONE") keep the description from the layout.
-			if (!apData.security.equals("NONE")) {
+			// Open networks ("NONE") and those without a Security value keep the description from
+			// the layout.
+			if (apData.security != null && !apData.security.equals("NONE")) {
 				apDescription.setText(context.getString(R.string.wifi_aps_description, apData.security));
 			}
 			apConnectedIcon.setImageResource(R.drawable.action_item_btn);

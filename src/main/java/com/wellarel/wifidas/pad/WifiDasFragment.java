@@ -29,11 +29,12 @@ public class WifiDasFragment extends Fragment {
 	}
 
 	/**
-	 * Null when the no-arg constructor was used.
+	 * The host's context when the no-arg constructor was used (as the system does when it
+	 * recreates the fragment).
 	 */
 	@Override
 	public Context getContext() {
-		return context;
+		return context != null ? context : super.getContext();
 	}
 
 	/**

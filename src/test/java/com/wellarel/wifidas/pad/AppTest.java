@@ -96,6 +96,10 @@ public abstract class AppTest {
 		return main;
 	}
 
+	protected static android.net.wifi.WifiManager wifi() {
+		return (android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -51,10 +50,6 @@ public class ConnectionTest extends AppTest {
 		waitUntil("disconnect icon", () -> statusIcon() == R.drawable.disconnect);
 		assertEquals(1, Env.MediaSource);
 		assertTrue(main.findViewById(R.id.pad_filelist).isShown());
-	}
-
-	private WifiManager wifi() {
-		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 	}
 
 	private static ScanResult scanned(String ssid, String capabilities) {
@@ -114,6 +109,9 @@ public class ConnectionTest extends AppTest {
 	@Test
 	public void withoutTheDevicesWifiItPointsToTheWifiSettings() throws Exception {
 		device.stop();
+		// Wi-Fi is off, and the system does not let the app turn it on
+		shadowOf(wifi()).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+		shadowOf(wifi()).setWifiModifiable(false);
 		shadowOf(wifi()).setScanResults(new java.util.ArrayList<ScanResult>());
 		startMain(false);
 		waitUntil("alert", () -> latestAlert().toString().startsWith("WiFi HDD is not connected|No device"));

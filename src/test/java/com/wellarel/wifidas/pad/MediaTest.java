@@ -2,6 +2,7 @@ package com.wellarel.wifidas.pad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,8 @@ public class MediaTest extends AppTest {
 		tapRow(list(R.id.pad_filelist), "b.png");
 		frames(main, 50);
 		FlingView fling = (FlingView) main.findViewById(R.id.fling_view);
+		// a photo larger than the view, of the view's own shape, is fitted to it
+		assertEquals(fling.viewWidth, fling.reSizeImage(Bitmap.createBitmap(fling.viewWidth * 2, fling.viewHeight * 2, Bitmap.Config.ARGB_8888)).width());
 		// from here frames come with the clock, as on a phone, not each time one is asked for
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		long t = SystemClock.uptimeMillis();
@@ -198,6 +201,30 @@ public class MediaTest extends AppTest {
 		});
 		click(R.id.media_play);
 		assertEquals(R.drawable.play, imageOf(main.findViewById(R.id.media_play)));
+	}
+
+	@Test
+	public void theSlideshowStopsWhenPausedOrLeft() throws Exception {
+		png(new File(phoneRoot, "a.png"), 40, 30);
+		png(new File(phoneRoot, "b.png"), 20, 10);
+		com.wellarel.manager.SettingsManager.setSlideShowDelayTime(1000);
+		startMain(false);
+		tapRow(list(R.id.pad_filelist), "a.png");
+		frames(main, 50);
+		View play = main.findViewById(R.id.media_play);
+		play.performClick();
+		// the next slide is on its way to the screen when pause is tapped
+		Thread.sleep(1500);
+		play.performClick();
+		idle();
+		assertEquals("play", play.getTag());
+		play.performClick();
+		FlingView fling = (FlingView) main.findViewById(R.id.fling_view);
+		main.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, null);
+		tapRow(list(R.id.pad_filelist), "b.png");
+		Thread.sleep(1500);
+		idle();
+		assertNull("no slide on the view that was left", fling.slideshowEffect);
 	}
 
 	/** Taps a button of the photo viewer, then lets its animation play. */

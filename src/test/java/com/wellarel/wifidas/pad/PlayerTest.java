@@ -10,8 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,6 +25,8 @@ import com.fujitsu.wifihdd.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -30,6 +36,7 @@ import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 15: the media player, for music and for photos. */
 public class PlayerTest extends AppTest {
@@ -177,6 +184,79 @@ public class PlayerTest extends AppTest {
 		photo(20);
 		main.findViewById(R.id.media_play).performClick();
 		assertEquals("play", main.findViewById(R.id.media_play).getTag());
+	}
+
+	private static float[] matrix(ImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values;
+	}
+
+	private static void touch(View v, int action, float x, long at) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + at, action, x, 200, 0));
+	}
+
+	private static void swipeLeft(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 300, 0);
+		touch(v, MotionEvent.ACTION_MOVE, 150, 20);
+		touch(v, MotionEvent.ACTION_UP, 50, 40);
+	}
+
+	@Test
+	public void dragsZoomsAndSwipesAPhoto() throws Exception {
+		openPhotos();
+		ImageView image = (ImageView) main.findViewById(R.id.media_image);
+		float left = matrix(image)[Matrix.MTRANS_X];
+		assertTrue(left > 0);
+		// unzoomed, the photo follows the finger sideways
+		touch(image, MotionEvent.ACTION_DOWN, 100, 0);
+		touch(image, MotionEvent.ACTION_MOVE, 130, 20);
+		assertEquals(left + 30, matrix(image)[Matrix.MTRANS_X], 0.5);
+		touch(image, MotionEvent.ACTION_UP, 130, 40);
+		// a double tap zooms in 4x; zoomed, a swipe pans and keeps the photo
+		for (int i = 0; i < 2; i++) {
+			touch(image, MotionEvent.ACTION_DOWN, 100, 0);
+			touch(image, MotionEvent.ACTION_UP, 100, 10);
+		}
+		waitUntil("zoomed", () -> {
+			frames(main, 32);
+			return matrix(image)[Matrix.MSCALE_X] == 4;
+		});
+		swipeLeft(image);
+		assertEquals(40, imageWidth());
+		// the next photo comes fitted, and a swipe moves on from it
+		main.findViewById(R.id.media_next).performClick();
+		photo(20);
+		swipeLeft(image);
+		assertEquals(10, imageWidth());
+	}
+
+	@Test
+	public void leavingWhileATrackLoadsLeavesNothingPlaying() throws Exception {
+		mp3(new File(phoneRoot, "one.mp3"), null);
+		startMain(false);
+		CountDownLatch creating = new CountDownLatch(1), left = new CountDownLatch(1);
+		// the track's player is made once the screen has been left
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			creating.countDown();
+			while (left.getCount() > 0)
+				try {
+					left.await();
+				} catch (InterruptedException cancelled) {
+				}
+		});
+		try {
+			tapRow(list(R.id.pad_filelist), "one.mp3");
+			assertTrue(creating.await(20, TimeUnit.SECONDS));
+			main.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, null);
+		} finally {
+			left.countDown();
+			ShadowMediaPlayer.setCreateListener(null);
+		}
+		waitUntil("loading closed", () -> Dialogs.loadingDone());
+		Thread.sleep(300);
+		idle();
+		assertTrue(MultiMediaPlayer.player == null || !MultiMediaPlayer.player.isPlaying());
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static com.wellarel.wifidas.pad.MediaTest.imageOf;
 import static com.wellarel.wifidas.pad.PlayerTest.mp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -25,9 +27,9 @@ public class PlaylistTest extends AppTest {
 		return new String(Files.readAllBytes(new File(Env.DataDirectory, "playlist.xml").toPath()), "UTF-8");
 	}
 
-	private void addTwo() throws Exception {
-		mp3(new File(phoneRoot, "music/a.mp3"), null);
-		mp3(new File(phoneRoot, "music/b.mp3"), null);
+	private void add(String... songs) throws Exception {
+		for (String song : songs)
+			mp3(new File(phoneRoot, "music/" + song), null);
 		write(phoneRoot, "music/notes.txt", "n");
 		new File(phoneRoot, "music/sub").mkdir();
 		startMain(false);
@@ -35,15 +37,22 @@ public class PlaylistTest extends AppTest {
 		names(R.id.pad_filelist);
 		menu("Add to playlist");
 		assertTrue(Env.isAddPlayListMode);
-		assertEquals(Arrays.asList("a.mp3", "b.mp3"), names(R.id.pad_filelist));
-		check(list(R.id.pad_filelist), "a.mp3");
-		check(list(R.id.pad_filelist), "b.mp3");
+		assertEquals(Arrays.asList(songs), names(R.id.pad_filelist));
+		for (String song : songs)
+			check(list(R.id.pad_filelist), song);
 		click(R.id.btn_PlayListAdd);
+	}
+
+	private ListView openPlaylist(int count) {
+		menu("Playlist");
+		ListView rows = (ListView) main.findViewById(R.id.playlist_content);
+		waitUntil("playlist", () -> rows.getAdapter().getCount() == count);
+		return rows;
 	}
 
 	@Test
 	public void addsCheckedMusicAndSavesThePlaylist() throws Exception {
-		addTwo();
+		add("a.mp3", "b.mp3");
 		assertEquals(2, Env.PlayList.size());
 		assertTrue(saved().contains(new File(phoneRoot, "music/a.mp3").getPath()));
 		assertTrue(saved().contains("<Name>b.mp3</Name>"));
@@ -68,19 +77,17 @@ public class PlaylistTest extends AppTest {
 
 	@Test
 	public void playsDeviceMusicOverHttp() throws Exception {
-		write(deviceRoot, "music/my song.mp3", "x");
-		MediaTest.playable("http://127.0.0.1/.home/music/my%20song.mp3");
+		write(deviceRoot, "music/my song & more.mp3", "x");
+		MediaTest.playable("http://127.0.0.1/.home/music/my%20song%20%26%20more.mp3");
 		startMain(true);
 		click(R.id.btn_wifi);
 		tapRow(list(R.id.wifi_filelist), "music");
 		names(R.id.wifi_filelist);
 		menu("Add to playlist");
-		check(list(R.id.wifi_filelist), "my song.mp3");
+		check(list(R.id.wifi_filelist), "my song & more.mp3");
 		click(R.id.btn_PlayListAdd);
-		assertTrue(saved().contains("<Path>/etc_ro/web/.home/music/my song.mp3</Path>"));
-		menu("Playlist");
-		ListView rows = (ListView) main.findViewById(R.id.playlist_content);
-		waitUntil("playlist", () -> rows.getAdapter().getCount() == 1);
+		assertTrue(saved().contains("<Path>/etc_ro/web/.home/music/my song &amp; more.mp3</Path>"));
+		openPlaylist(1);
 		main.findViewById(R.id.playlist_play).performClick();
 		playing(0);
 	}
@@ -91,11 +98,9 @@ public class PlaylistTest extends AppTest {
 
 	@Test
 	public void playsStepsRepeatsAndDeletes() throws Exception {
-		addTwo();
-		menu("Playlist");
+		add("a.mp3", "b.mp3");
+		ListView rows = openPlaylist(2);
 		assertTrue(main.findViewById(R.id.music_playlist).isShown());
-		ListView rows = (ListView) main.findViewById(R.id.playlist_content);
-		waitUntil("playlist", () -> rows.getAdapter().getCount() == 2);
 		main.findViewById(R.id.playlist_play).performClick();
 		playing(0);
 		main.findViewById(R.id.playlist_play).performClick();
@@ -122,5 +127,29 @@ public class PlaylistTest extends AppTest {
 		assertEquals(1, Env.PlayList.size());
 		assertEquals("b.mp3", ((MediaContent) Env.PlayList.get(0)).Name);
 		assertFalse(saved().contains("a.mp3"));
+	}
+
+	@Test
+	public void aTrackThatEndsIsFollowedByTheNextOneAfterAPrevious() throws Exception {
+		add("a.mp3", "b.mp3", "c.mp3");
+		openPlaylist(3);
+		main.findViewById(R.id.playlist_play).performClick();
+		playing(0);
+		main.findViewById(R.id.playlist_previous).performClick();
+		playing(2);
+		shadowOf(PlayList.player).invokeCompletionListener();
+		playing(0);
+	}
+
+	@Test
+	public void tracksThatCannotPlayAreNotTriedForever() throws Exception {
+		add("a.mp3", "b.mp3");
+		new File(phoneRoot, "music/a.mp3").delete();
+		new File(phoneRoot, "music/b.mp3").delete();
+		openPlaylist(2);
+		main.findViewById(R.id.playlist_play).performClick();
+		waitUntil("given up", () -> Dialogs.loadingDone());
+		assertEquals(R.drawable.play, imageOf(main.findViewById(R.id.playlist_play)));
+		assertNull(PlayList.player);
 	}
 }

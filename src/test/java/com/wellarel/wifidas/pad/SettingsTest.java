@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 18 (slideshow settings), 19 (device Wi-Fi networks), 20 (settings pages), 21 (reset, power off). */
@@ -46,7 +50,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void slideshowDelayAndEffectAreKept() {
+	public void slideshowDelayAndEffectAreKept() throws Exception {
 		SettingsManager.setSlideShowDelayTime(5000);
 		SettingsManager.setSlideShowEffect(SettingsManager.getSlideShowEffect(Env.SlideshowEffectFadeIn));
 		startMain(false);
@@ -59,7 +63,15 @@ public class SettingsTest extends AppTest {
 		click(R.id.slideshow_delay_setting_decrease);
 		assertEquals("4 seconds", text(R.id.slideshow_delay_setting_value));
 		assertEquals(4000, SettingsManager.getSlideShowDelayTime());
-		((SeekBar) main.findViewById(R.id.slideshow_delay_setting)).setProgress(100);
+		// a long press that is taken away ends its repeat as a release does
+		View increase = main.findViewById(R.id.slideshow_delay_setting_increase);
+		increase.performLongClick();
+		increase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		SeekBar delay = (SeekBar) main.findViewById(R.id.slideshow_delay_setting);
+		int held = delay.getProgress();
+		Thread.sleep(300);
+		assertEquals(held, delay.getProgress());
+		delay.setProgress(100);
 		assertEquals(Env.SliderMaxShowDelay, SettingsManager.getSlideShowDelayTime());
 		Spinner effect = (Spinner) main.findViewById(R.id.slideshow_effect_setting);
 		assertEquals("Fade in", effect.getSelectedItem());
@@ -99,12 +111,28 @@ public class SettingsTest extends AppTest {
 		assertEquals("Check that this phone is connected to the device again.", ((TextView) check.findViewById(R.id.message)).getText().toString());
 		check.findViewById(R.id.cancel).performClick();
 		assertTrue(Env.needCheckConnection && Env.needScanAP);
+		// the countdown stops with its dialog
+		String left = CountdownDialog.countdown_number.getText().toString();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertEquals(left, CountdownDialog.countdown_number.getText().toString());
+		// a later loading dialog does not run the closed prompt's cancel handling again
+		Env.needScanAP = false;
+		LoadingDialog.createDialog(main, false);
+		assertFalse(Env.needScanAP);
+		Env.needScanAP = true;
 	}
 
 	@Test
 	public void joinsAnAccessPointWithItsPasswordOrKey() {
+		// a hidden network comes first, without a name
+		device.addAccessPoint(new DeviceStandIn.AccessPoint("", "WPA2PSK", 1, 10, "hidden"));
 		device.addAccessPoint(new DeviceStandIn.AccessPoint("Tea Room", "WPA2PSK", 6, 80, "tea #1 & 50%"));
 		device.addAccessPoint(new DeviceStandIn.AccessPoint("Office", "WEP", 11, 30, "ABCDEF1234"));
+		// the phone is on the device's network, saved as the system keeps it
+		WifiConfiguration saved = new WifiConfiguration();
+		saved.SSID = "\"FJ_WIFI_HDD_01\"";
+		int savedId = wifi().addNetwork(saved);
+		shadowOf(wifi()).setConnectionInfo(wifiInfo("FJ_WIFI_HDD_01"));
 		startMain(true);
 		openRow(R.id.wifi_aps_layout);
 		View home = apRow("Tea Room");
@@ -119,7 +147,11 @@ public class SettingsTest extends AppTest {
 		((EditText) dialog.findViewById(R.id.ap_password)).setText("tea #1 & 50%");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("joined", () -> "Tea Room".equals(device.joinedAccessPoint()));
+		// the phone drops to another network meanwhile; the countdown takes it back to the saved one
+		shadowOf(wifi()).setConnectionInfo(wifiInfo("Cafe"));
 		countdownEnds();
+		assertEquals(1, wifi().getConfiguredNetworks().size());
+		assertEquals(savedId, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
 
 		dialog = tapAccessPoint("Office");
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.ap_wep_hex_key_layout).getVisibility());
@@ -130,6 +162,12 @@ public class SettingsTest extends AppTest {
 		countdownEnds();
 	}
 
+	private static WifiInfo wifiInfo(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		return info;
+	}
+
 	@Test
 	public void showsTheJoinedAccessPointAndForgetsIt() throws Exception {
 		device.addAccessPoint(new DeviceStandIn.AccessPoint("Home", "WPA2PSK", 6, 80, "secret"));
@@ -137,9 +175,29 @@ public class SettingsTest extends AppTest {
 		startMain(true);
 		openRow(R.id.wifi_aps_layout);
 		assertEquals("Connected", ((TextView) apRow("Home").findViewById(R.id.ap_description)).getText().toString());
-		AlertDialog dialog = tapAccessPoint("Home");
+		// the platform refuses network calls on the main thread
+		Thread ui = Thread.currentThread();
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkConnect(String host, int port) {
+				if (Thread.currentThread() == ui)
+					throw new SecurityException("network on the main thread");
+			}
+		});
+		AlertDialog dialog;
+		try {
+			dialog = tapAccessPoint("Home");
+			TextView ip = (TextView) dialog.findViewById(R.id.ap_ip_address_value);
+			waitUntil("IP address", () -> ip.getText().toString().equals("192.168.1.100"));
+		} finally {
+			System.setSecurityManager(before);
+		}
 		assertEquals("Home", shadowOf(dialog).getTitle().toString());
-		assertEquals("192.168.1.100", ((TextView) dialog.findViewById(R.id.ap_ip_address_value)).getText().toString());
 		assertEquals("192.168.1.1", ((TextView) dialog.findViewById(R.id.ap_gateway_ip_value)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("forgotten", () -> device.joinedAccessPoint() == null);

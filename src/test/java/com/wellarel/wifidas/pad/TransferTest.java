@@ -2,6 +2,7 @@ package com.wellarel.wifidas.pad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,15 @@ public class TransferTest extends AppTest {
 		waitUntil("toast", () -> "a.mp3 Download Fail!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void aDownloadTheDeviceNoLongerHasLeavesNoFile() throws Exception {
+		chooseDownload();
+		new File(deviceRoot, "music/a.mp3").delete();
+		click(R.id.btn_Select);
+		waitUntil("failed", () -> Env.QueueList_Fail.size() == 1);
+		assertFalse(new File(phoneRoot, "Downloads/a.mp3").exists());
+	}
+
 	private void longClick(ListView lv, int position) {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(position, null, lv), position, position);
 		idle();
@@ -181,5 +191,16 @@ public class TransferTest extends AppTest {
 		assertTrue(Env.QueueList_Fail.isEmpty());
 		click(R.id.btn_Transmission);
 		assertEquals("Transferring", title.getText().toString());
+		// the list refreshes while shown, rests while the screen is paused, and goes on after
+		Object shown = lv.getAdapter();
+		waitUntil("refreshing", () -> lv.getAdapter() != shown);
+		controller.pause();
+		Object paused = lv.getAdapter();
+		Thread.sleep(1200);
+		idle();
+		assertSame(paused, lv.getAdapter());
+		controller.resume();
+		Object resumed = lv.getAdapter();
+		waitUntil("refreshing again", () -> lv.getAdapter() != resumed);
 	}
 }
