@@ -8,9 +8,9 @@ import com.wellarel.wifidas.pad.Env;
 public class FileManagerFactory {
 
 	public static CommonFileManager getManager(){
-		// A MediaSource of 1 selects the local file manager. Any other value selects the remote
+		// A MediaSource of Pad selects the local file manager. Any other value selects the remote
 		// one.
-		if(Env.MediaSource == 1){
+		if(Env.MediaSource == Env.MediaSource_Pad){
 			return PadFileManager.instance();
 		}
 		return WifiFileManager.instance();

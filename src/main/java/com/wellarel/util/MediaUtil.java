@@ -151,7 +151,7 @@ public class MediaUtil {
 	
 	/**
 	 * Looks for cover.jpg, then folder.jpg, then front.jpg, ignoring case. Returns "" for a null
-	 * list or no match. When MediaSource is 2 the path is converted even if it is empty.
+	 * list or no match. When MediaSource is Wifi the path is converted even if it is empty.
 	 */
 	public static String getAlbumCoverPath(ArrayList<MediaContent> files) {
 		String result="";
@@ -177,7 +177,7 @@ public class MediaUtil {
 			if (cover==null && folder==null && front!=null)
 				result=front.Path;
 			
-			if (Env.MediaSource==2)
+			if (Env.MediaSource==Env.MediaSource_Wifi)
 				result=NetUtil.convertWiFiPlayPath(result);
 		}
 		

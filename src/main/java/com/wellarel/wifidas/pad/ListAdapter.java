@@ -194,7 +194,7 @@ public class ListAdapter extends BaseAdapter {
 
 		    	list.add(getMediaContent(file));
 			    // Default: check all PAD curret list content
-			    if (Env.PadSelectMode == 1 && Env.PadCheckedList.indexOf(getMediaContent(file)) == -1)
+			    if (Env.PadSelectMode == Env.SelectMode_ALL && Env.PadCheckedList.indexOf(getMediaContent(file)) == -1)
 			    {
 				Env.PadCheckedList.add(getMediaContent(file));
 			    }
@@ -403,7 +403,7 @@ public class ListAdapter extends BaseAdapter {
 	loadedList.add(content);
 
 	// Default: check all WiFi current list content
-	if (Env.WiFiSelectMode == 1 && content.Dir.equals("0") && Env.WiFiCheckedList.indexOf(content) == -1)
+	if (Env.WiFiSelectMode == Env.SelectMode_ALL && content.Dir.equals("0") && Env.WiFiCheckedList.indexOf(content) == -1)
 	    Env.WiFiCheckedList.add(content);
 
     }
@@ -487,7 +487,7 @@ public class ListAdapter extends BaseAdapter {
 
 		if (cb.isChecked()) {
 
-			if(Env.MediaSource == 1){
+			if(Env.MediaSource == Env.MediaSource_Pad){
 	    		Env.PadCheckedList.add(mediaList.get(index));
 	    	}else {
 	    		Env.WiFiCheckedList.add(mediaList.get(index));
@@ -496,12 +496,12 @@ public class ListAdapter extends BaseAdapter {
 
 		} else {
 
-			if (Env.MediaSource == 1) {
+			if (Env.MediaSource == Env.MediaSource_Pad) {
 				Env.PadCheckedList.remove(mediaList.get(index));
-				Env.PadSelectMode = 0;
+				Env.PadSelectMode = Env.SelectMode_NONE;
 			} else {
 				Env.WiFiCheckedList.remove(mediaList.get(index));
-				Env.WiFiSelectMode = 0;
+				Env.WiFiSelectMode = Env.SelectMode_NONE;
 			}
 
 		
@@ -556,10 +556,10 @@ public class ListAdapter extends BaseAdapter {
 	holder.check.setTag(position);
 	holder.delButton.setTag(position);
 
-	if (Env.PadSelectMode == 1 && content.Dir.equals("0") && Env.PadCheckedList.indexOf(mediaList.get(position)) == -1)
+	if (Env.PadSelectMode == Env.SelectMode_ALL && content.Dir.equals("0") && Env.PadCheckedList.indexOf(mediaList.get(position)) == -1)
 	    Env.PadCheckedList.add(mediaList.get(position));
 
-	if (Env.WiFiSelectMode == 1 && content.Dir.equals("0") && Env.WiFiCheckedList.indexOf(mediaList.get(position)) == -1)
+	if (Env.WiFiSelectMode == Env.SelectMode_ALL && content.Dir.equals("0") && Env.WiFiCheckedList.indexOf(mediaList.get(position)) == -1)
 	    Env.WiFiCheckedList.add(mediaList.get(position));
 
 	if (ListMode == AddPlayListMode) {
@@ -568,7 +568,7 @@ public class ListAdapter extends BaseAdapter {
 	    holder.check.setFocusable(false);
 	}
 
-	if (Env.MediaSource == 1) {
+	if (Env.MediaSource == Env.MediaSource_Pad) {
 	    if (Env.PadCheckedList.indexOf(mediaList.get(position)) != -1) {
 		holder.check.setChecked(true);
 	    } else {
@@ -614,7 +614,7 @@ public class ListAdapter extends BaseAdapter {
 		} else if (mime.indexOf("image") != -1) {
 		    // show thumbnail
 
-		    if (Env.MediaSource == 2) {
+		    if (Env.MediaSource == Env.MediaSource_Wifi) {
 			holder.icon.setImageBitmap(icon_photo);
 		    }else if (Env.def_thumbnail) {
 			

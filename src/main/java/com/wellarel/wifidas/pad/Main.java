@@ -160,7 +160,7 @@ public class Main extends FragmentActivity {
                     // If the link drops while the remote list is showing, the user is moved to the
                     // device tab. Both remote paths are reset to "/", so the next remote visit
                     // starts at the root.
-                    if (Env.MediaSource == 2) {
+                    if (Env.MediaSource == Env.MediaSource_Wifi) {
                         if (wifiList.isShow()) {
                             button_Go(findViewById(R.id.btn_device));
                             Env.UploadTarget = "/";
@@ -263,7 +263,7 @@ public class Main extends FragmentActivity {
         FragmentUtil.hideFragment(mainMenu, getSupportFragmentManager());
         FragmentUtil.showFragment(addplaylistMenu, getSupportFragmentManager());
         Env.isAddPlayListMode = true;
-        if (Env.MediaSource == 1) {
+        if (Env.MediaSource == Env.MediaSource_Pad) {
             padList.getFileDir(Env.PadCurrentPath);
         } else {
             wifiList.getXML(Env.WiFiCurrentPath);
@@ -303,11 +303,11 @@ public class Main extends FragmentActivity {
                     // Tab switches are ignored while an upload or download target is being picked,
                     // so the target browser stays in place.
                     if (!Env.isSelectMode) {
-                        if (Env.MediaSource != 1) {
+                        if (Env.MediaSource != Env.MediaSource_Pad) {
                             // The previous tab is saved so leaving the queue view can return to
                             // it.
                             Env.SaveMediaSource = Env.MediaSource;
-                            Env.MediaSource = 1;
+                            Env.MediaSource = Env.MediaSource_Pad;
                             tabMenu.buttonDeviceClicked();
                             FragmentUtil.hideFragment(wifiList, getSupportFragmentManager());
                             FragmentUtil.hideFragment(queueList, getSupportFragmentManager());
@@ -345,10 +345,10 @@ public class Main extends FragmentActivity {
                             WifiDasConnectionManager.instance().autoConnectWiFi();
                         } else {
 
-                            if (Env.MediaSource != 2) {
+                            if (Env.MediaSource != Env.MediaSource_Wifi) {
 
                                 Env.SaveMediaSource = Env.MediaSource;
-                                Env.MediaSource = 2;
+                                Env.MediaSource = Env.MediaSource_Wifi;
                                 tabMenu.buttonWifiClicked();
                                 FragmentUtil.hideFragment(padList, getSupportFragmentManager());
                                 FragmentUtil.hideFragment(queueList, getSupportFragmentManager());
@@ -378,10 +378,10 @@ public class Main extends FragmentActivity {
                     WifiDasApp.d("Show Queue List");
 
                     // SaveMediaSource is only overwritten when coming from another tab. Repeated
-                    // taps therefore keep the tab to return to instead of storing 3.
-                    if (Env.MediaSource != 3) {
+                    // taps therefore keep the tab to return to instead of storing Queue.
+                    if (Env.MediaSource != Env.MediaSource_Queue) {
                         Env.SaveMediaSource = Env.MediaSource;
-                        Env.MediaSource = 3;
+                        Env.MediaSource = Env.MediaSource_Queue;
                         showQueueList(3);
                     }
                     FragmentUtil.hideFragment(tabMenu, getSupportFragmentManager());
@@ -392,7 +392,7 @@ public class Main extends FragmentActivity {
                     break;
 
                 case R.id.btn_Home:
-                    if (Env.MediaSource == 1) {
+                    if (Env.MediaSource == Env.MediaSource_Pad) {
                         padList.getFileDir(Env.Pad_RootPath);
                     } else {
                         // An empty remote path is the remote root, as elsewhere in this class.
@@ -411,7 +411,7 @@ public class Main extends FragmentActivity {
                     Env.isEditMode = true;
                     FragmentUtil.hideFragment(promptedMessage, getSupportFragmentManager());
                     FragmentUtil.showFragment(tabMenu, getSupportFragmentManager());
-                    if (Env.MediaSource == 1) {
+                    if (Env.MediaSource == Env.MediaSource_Pad) {
                         FragmentUtil.hideFragment(wifiList, getSupportFragmentManager());
                         FragmentUtil.showFragment(padList, getSupportFragmentManager());
                         padList.getFileDir(Env.PadCurrentPath);
@@ -433,7 +433,7 @@ public class Main extends FragmentActivity {
                     break;
 
                 case R.id.btn_SelectUP:
-                    if (Env.MediaSource == 1) {
+                    if (Env.MediaSource == Env.MediaSource_Pad) {
                         if (!wifiList.inRoot() && !wifiList.inHome()) {
                             String path = Env.WiFiCurrentPath;
                             int index = path.lastIndexOf("/");
@@ -443,7 +443,7 @@ public class Main extends FragmentActivity {
                                 wifiList.getXML("");
                             }
                         }
-                    } else if (Env.MediaSource == 2) {
+                    } else if (Env.MediaSource == Env.MediaSource_Wifi) {
                         if (!padList.inRoot() && !padList.inHome()) {
                             padList.getFileDir(padList.pad_CurrentFile.getParent());
                         }
@@ -468,7 +468,7 @@ public class Main extends FragmentActivity {
                 // before any menu or mode changes.
                 case R.id.btn_Edit:
 
-                    if (Env.MediaSource == 2) {
+                    if (Env.MediaSource == Env.MediaSource_Wifi) {
                         if (WifiDasConnectionManager.instance().isMultiPartition()) {
                             if ("".equals(Env.WiFiCurrentPath) || "/".equals(Env.WiFiCurrentPath)) {
                                 MsgUtil.alert(context, getString(R.string.upload_root_message));
@@ -484,7 +484,7 @@ public class Main extends FragmentActivity {
                     }
                     editMenu.setMediaSource(Env.MediaSource);
                     Env.isEditMode = true;
-                    if (Env.MediaSource == 1) {
+                    if (Env.MediaSource == Env.MediaSource_Pad) {
                         padList.getFileDir(Env.PadCurrentPath);
                     } else {
                         wifiList.getXML(Env.WiFiCurrentPath);
@@ -492,18 +492,18 @@ public class Main extends FragmentActivity {
 
                     // Both lists get the same selection mode and lose their checks, whichever tab
                     // is active.
-                    Env.PadSelectMode = 2;
-                    Env.WiFiSelectMode = 2;
+                    Env.PadSelectMode = Env.SelectMode_NULL;
+                    Env.WiFiSelectMode = Env.SelectMode_NULL;
                     Env.PadCheckedList.clear();
                     Env.WiFiCheckedList.clear();
                     break;
 
                 case R.id.btn_SelectAll:
-                    if (Env.MediaSource == 1) {
-                        Env.PadSelectMode = 1;
+                    if (Env.MediaSource == Env.MediaSource_Pad) {
+                        Env.PadSelectMode = Env.SelectMode_ALL;
                         padList.getFileDir(padList.pad_CurrentFile.getPath());
                     } else {
-                        Env.WiFiSelectMode = 1;
+                        Env.WiFiSelectMode = Env.SelectMode_ALL;
                         wifiList.getXML(Env.WiFiCurrentPath);
                     }
                     break;
@@ -546,7 +546,7 @@ public class Main extends FragmentActivity {
                 // Uploads from the device get Type 1 and downloads from the remote list get Type
                 // 0. All items start at Progress 0 and Status 0.
                 case R.id.btn_Select:
-                    if (Env.MediaSource == 1) {
+                    if (Env.MediaSource == Env.MediaSource_Pad) {
                         if (WifiDasConnectionManager.instance().isMultiPartition()) {
                             // On a multi-partition remote, an upload target must be a folder
                             // inside a partition. The root ("" or "/") is refused before anything
@@ -619,7 +619,7 @@ public class Main extends FragmentActivity {
                     } else {
 
                         WifiDasApp.d("Selected local files to upload, count: " + Env.PadCheckedList.size());
-                        Env.PadSelectMode = 0;
+                        Env.PadSelectMode = Env.SelectMode_NONE;
                         if (Env.PadCheckedList.size() <= 0) {
                             MsgUtil.alert(this, getString(R.string.download_no_select));
                             break;
@@ -675,7 +675,7 @@ public class Main extends FragmentActivity {
                         break;
                     }
                     WifiDasApp.d("Selected remote files to download, count: " + Env.WiFiCheckedList.size());
-                    Env.WiFiSelectMode = 0;
+                    Env.WiFiSelectMode = Env.SelectMode_NONE;
                     boolean checkDir = false;
                     for (int i = 0; i < Env.getCheckedList().size(); i++) {
                         MediaContent t = (MediaContent) Env.getCheckedList().get(i);
@@ -856,12 +856,12 @@ public class Main extends FragmentActivity {
      * at the remote root. Other MediaSource values are ignored.
      */
     private void goToParentDir() {
-        if (Env.MediaSource == 1) {
+        if (Env.MediaSource == Env.MediaSource_Pad) {
             if (!padList.inRoot() && !padList.inHome()) {
                 File file = new File(Env.PadCurrentPath);
                 padList.getFileDir(file.getParent());
             }
-        } else if (Env.MediaSource == 2) {
+        } else if (Env.MediaSource == Env.MediaSource_Wifi) {
             if (!wifiList.inRoot()) {
                 String path = Env.WiFiCurrentPath;
                 // Remote paths carry a leading "/". The parent is the text between that slash and
@@ -1058,13 +1058,13 @@ public class Main extends FragmentActivity {
         });
 
         // Every fragment is created and added once here, and only shown or hidden later. The start
-        // screen is the device list with the main menu, so MediaSource starts at 1.
+        // screen is the device list with the main menu, so MediaSource starts at Pad.
         tabMenu = new TabMenu(findViewById(R.id.tab_menu));
         FragmentUtil.addFragment(tabMenu, getSupportFragmentManager());
         FragmentUtil.showFragment(tabMenu, getSupportFragmentManager());
 
         padList = new PadList(findViewById(R.id.pad_filelist));
-        Env.MediaSource = 1;
+        Env.MediaSource = Env.MediaSource_Pad;
         FragmentUtil.addFragment(padList, getSupportFragmentManager());
         FragmentUtil.showFragment(padList, getSupportFragmentManager());
 
@@ -1236,7 +1236,7 @@ public class Main extends FragmentActivity {
                 // source. Otherwise the device list is restored.
                 if (WifiDasConnectionManager.instance().isConnect()) {
 
-                    if (Env.MediaSource == 2) {
+                    if (Env.MediaSource == Env.MediaSource_Wifi) {
 
                         FragmentUtil.replaceFragment(preview, getSupportFragmentManager());
 
@@ -1246,7 +1246,7 @@ public class Main extends FragmentActivity {
                         FragmentUtil.showFragment(wifiList, getSupportFragmentManager());
                         FragmentUtil.showFragment(mainMenu, getSupportFragmentManager());
 
-                        Env.MediaSource = 2;
+                        Env.MediaSource = Env.MediaSource_Wifi;
 
                         tabMenu.buttonWifiClicked();
 
@@ -1258,7 +1258,7 @@ public class Main extends FragmentActivity {
                         FragmentUtil.showFragment(tabMenu, getSupportFragmentManager());
                         FragmentUtil.showFragment(padList, getSupportFragmentManager());
                         FragmentUtil.showFragment(mainMenu, getSupportFragmentManager());
-                        Env.MediaSource = 1;
+                        Env.MediaSource = Env.MediaSource_Pad;
 
                         tabMenu.buttonDeviceClicked();
                     }
@@ -1270,7 +1270,7 @@ public class Main extends FragmentActivity {
                     FragmentUtil.showFragment(tabMenu, getSupportFragmentManager());
                     FragmentUtil.showFragment(padList, getSupportFragmentManager());
                     FragmentUtil.showFragment(mainMenu, getSupportFragmentManager());
-                    Env.MediaSource = 1;
+                    Env.MediaSource = Env.MediaSource_Pad;
 
                     tabMenu.buttonDeviceClicked();
                 }
@@ -1304,15 +1304,15 @@ public class Main extends FragmentActivity {
                 showMainMenu();
                 return true;
             } else if (!playList.isHidden()) {
-                if (Env.MediaSource == 2) {
+                if (Env.MediaSource == Env.MediaSource_Wifi) {
 
                     FragmentUtil.showFragment(wifiList, getSupportFragmentManager());
-                    Env.MediaSource = 2;
+                    Env.MediaSource = Env.MediaSource_Wifi;
                 } else {
 
                     button_Go(findViewById(R.id.btn_device));
                     FragmentUtil.showFragment(padList, getSupportFragmentManager());
-                    Env.MediaSource = 1;
+                    Env.MediaSource = Env.MediaSource_Pad;
 
                     tabMenu.buttonDeviceClicked();
                 }
@@ -1320,10 +1320,10 @@ public class Main extends FragmentActivity {
                 FragmentUtil.showFragment(mainMenu, getSupportFragmentManager());
                 FragmentUtil.showFragment(tabMenu, getSupportFragmentManager());
                 return true;
-            } else if (Env.MediaSource == 1 && !padList.inRoot() && !padList.inHome()) {
+            } else if (Env.MediaSource == Env.MediaSource_Pad && !padList.inRoot() && !padList.inHome()) {
                 goToParentDir();
                 return true;
-            } else if (Env.MediaSource == 2 && !wifiList.inRoot()) {
+            } else if (Env.MediaSource == Env.MediaSource_Wifi && !wifiList.inRoot()) {
                 WifiDasApp.d("Go Back to Parent Folder.");
                 goToParentDir();
                 return true;
@@ -1333,20 +1333,20 @@ public class Main extends FragmentActivity {
                     // Leaving the queue returns to the tab remembered in SaveMediaSource. Without
                     // a connection it always returns to the device tab, because the remote list
                     // cannot load.
-                    if (Env.SaveMediaSource == 2) {
+                    if (Env.SaveMediaSource == Env.MediaSource_Wifi) {
 
                         button_Go(findViewById(R.id.btn_wifi));
 
                         FragmentUtil.showFragment(wifiList, getSupportFragmentManager());
 
-                        Env.MediaSource = 2;
+                        Env.MediaSource = Env.MediaSource_Wifi;
                         tabMenu.buttonWifiClicked();
                     } else {
 
                         button_Go(findViewById(R.id.btn_device));
                         FragmentUtil.showFragment(padList, getSupportFragmentManager());
 
-                        Env.MediaSource = 1;
+                        Env.MediaSource = Env.MediaSource_Pad;
                         tabMenu.buttonDeviceClicked();
                     }
                 } else {
@@ -1355,7 +1355,7 @@ public class Main extends FragmentActivity {
 
                     FragmentUtil.showFragment(padList, getSupportFragmentManager());
 
-                    Env.MediaSource = 1;
+                    Env.MediaSource = Env.MediaSource_Pad;
                     tabMenu.buttonDeviceClicked();
                 }
                 FragmentUtil.hideFragment(queueList, getSupportFragmentManager());
@@ -1453,7 +1453,7 @@ public class Main extends FragmentActivity {
      * Reloads the active list after a create, delete or rename, so the change is shown.
      */
     private void reloadFileList() {
-        if (Env.MediaSource == 1) {
+        if (Env.MediaSource == Env.MediaSource_Pad) {
             FragmentUtil.hideFragment(wifiList, getSupportFragmentManager());
             FragmentUtil.showFragment(padList, getSupportFragmentManager());
             padList.getFileDir(Env.PadCurrentPath);
@@ -1548,7 +1548,7 @@ public class Main extends FragmentActivity {
         }
         Env.isEditMode = false;
         Env.isAddPlayListMode = false;
-        if (Env.MediaSource == 1) {
+        if (Env.MediaSource == Env.MediaSource_Pad) {
             padList.getFileDir(Env.PadCurrentPath);
         } else {
             wifiList.getXML(Env.WiFiCurrentPath);

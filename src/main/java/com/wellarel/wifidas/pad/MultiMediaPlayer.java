@@ -140,8 +140,8 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 			}
 			
 			if (mediaType == MediaUtil.getMediaType(mediaContent.Name)) {
-				if (Env.MediaSource == 2) {
-					// For source 2 the local web-root prefix is removed and the remainder is
+				if (Env.MediaSource == Env.MediaSource_Wifi) {
+					// For the Wifi source the local web-root prefix is removed and the remainder is
 					// appended to the device's HTTP base. For example,
 					// "/etc_ro/web/.home/music/a.mp3" becomes the base followed by
 					// ".home/music/a.mp3".

@@ -205,7 +205,7 @@ public class PadList extends WifiDasFragment{
 			Env.curFileList = listAdapter.getMediaList();
 			Env.MediaList = listAdapter;
 			Env.MediaCurrentPosition = position;
-			Env.MediaSource = 1;
+			Env.MediaSource = Env.MediaSource_Pad;
 
 			if(mType == MediaUtil.mediaType_Photo && Env.def_photofling){
 				FragmentUtil.replaceFragment(

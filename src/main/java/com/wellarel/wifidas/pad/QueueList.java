@@ -166,7 +166,7 @@ public class QueueList extends WifiDasFragment {
 
 	public void showDownloadQueue(int QueueListType) {
 		// Each call queues one refresh 500 ms later. The task calls back in here through the
-		// handler, so the active list redraws about every 500 ms while MediaSource is 3.
+		// handler, so the active list redraws about every 500 ms while MediaSource is Queue.
 		updateProgressTimer.schedule(new updateProgress(), 500);
 		queueListType = QueueListType;
 		try {
@@ -212,7 +212,7 @@ public class QueueList extends WifiDasFragment {
 		@Override
 		public void run() {
 			updateProgressTimer.purge();
-			if (Env.MediaSource == 3 && queueListType == 3) {
+			if (Env.MediaSource == Env.MediaSource_Queue && queueListType == 3) {
 				Message msg = new Message();
 				msg.what = UpdateProgressTimer;
 				handler.sendMessage(msg);

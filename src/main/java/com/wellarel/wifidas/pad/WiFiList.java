@@ -190,7 +190,7 @@ public class WiFiList extends WifiDasFragment {
 		else {
 			Env.curFileList = (Env.MediaList = listAdapter).getMediaList();
 			Env.MediaCurrentPosition = position;
-			Env.MediaSource = 2;
+			Env.MediaSource = Env.MediaSource_Wifi;
 			if( mediaType == MediaUtil.mediaType_Photo && Env.def_photofling ) {
 				FragmentUtil.replaceFragment(new PhotoFling(getActivity().findViewById(R.id.content)), getFragmentManager());
 			} else
