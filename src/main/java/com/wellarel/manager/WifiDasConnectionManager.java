@@ -186,7 +186,7 @@ public class WifiDasConnectionManager {
 		for (ScanResult result : scanWiFi) {
 			// Only SSIDs containing this prefix are considered. Each one that is already
 			// configured gets its own confirm prompt.
-			if (result.SSID.indexOf("FJ_WIFI_HDD")!=-1) {
+			if (result.SSID.indexOf(Env.SSID_TAG)!=-1) {
 				if (connectedWiFiSSID.contains("\"" + result.SSID + "\"")) {
 					autoConnectWiFi_Confirm(result.SSID);
 					isNeedConnectWiFi = false;

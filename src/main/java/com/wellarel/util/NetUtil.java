@@ -47,7 +47,7 @@ public class NetUtil {
 		// Strips the device prefix, encodes the rest, then restores slashes so folders stay path
 		// segments. For example, "/etc_ro/web/.home/a b/c.jpg" becomes "a%20b/c.jpg" under the
 		// /.home/ URL.
-		String path = Uri.encode(url.replaceFirst("/etc_ro/web/.home/", ""));
+		String path = Uri.encode(url.replaceFirst(Env.WiFi_RootPath, ""));
 		String effectivePath = path.replace("%2F", "/").replace("%2f", "/");
 		String result = Env.WiFi_PlayRoot + effectivePath;
 		return result;

@@ -242,7 +242,7 @@ public class Main extends FragmentActivity {
 
             DOMSource source = new DOMSource(doc);
 
-            File outFile = new File(Env.DataDirectory.getAbsolutePath() + "/playlist" + ".xml");
+            File outFile = new File(Env.DataDirectory.getAbsolutePath() + Env.PLAYLIST_NAME);
 
             StreamResult result = new StreamResult(outFile);
 
@@ -588,7 +588,7 @@ public class Main extends FragmentActivity {
                             MediaContent item = WiFiCheckedList.get(i);
                             // The remote file-system path is turned into the HTTP source the
                             // downloader reads by removing a fixed prefix.
-                            String sourcePath = Env.WiFi_PlayRoot + item.Path.replaceFirst("/etc_ro/web/.home/", "");
+                            String sourcePath = Env.WiFi_PlayRoot + item.Path.replaceFirst(Env.WiFi_RootPath, "");
                             String targetPath = Env.DownloadTarget + "/" + item.Name;
 
                             QueueListItem q = new QueueListItem();

@@ -145,7 +145,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 					// appended to the device's HTTP base. For example,
 					// "/etc_ro/web/.home/music/a.mp3" becomes the base followed by
 					// ".home/music/a.mp3".
-					String url = Env.WiFi_PlayRoot + mediaContent.Path.replaceFirst("/etc_ro/web/.home/", "");
+					String url = Env.WiFi_PlayRoot + mediaContent.Path.replaceFirst(Env.WiFi_RootPath, "");
 					playList.add(url);
 				} else {
 					playList.add(mediaContent.Path);

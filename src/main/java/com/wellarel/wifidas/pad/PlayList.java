@@ -115,7 +115,7 @@ public class PlayList extends WifiDasFragment {
 					// The prefix is stripped and spaces are encoded as %20.
 					if (item.Path.indexOf("/etc_ro/") != -1) {
 						path = Env.WiFi_PlayRoot
-								+ item.Path.replaceFirst("/etc_ro/web/.home/",
+								+ item.Path.replaceFirst(Env.WiFi_RootPath,
 										"");
 						path = path.replace(" ", "%20");
 						path = path.replace("&", "%26");
@@ -251,7 +251,7 @@ public class PlayList extends WifiDasFragment {
 	public void initPlayList() {
 		PlaylistView = (ListView) view.findViewById(R.id.playlist_content);
 		listAdapter = new ListAdapter(view.getContext(),
-				new File(Env.DataDirectory.getAbsolutePath() + "/playlist.xml"),
+				new File(Env.DataDirectory.getAbsolutePath() + Env.PLAYLIST_NAME),
 				ListAdapter.PlaylistMode);
 		listAdapter.createAdapter();
 		PlaylistView.setAdapter(listAdapter);

@@ -52,7 +52,7 @@ public class WiFiList extends WifiDasFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.filelist, container, false);
-		wifi_RootPath = "/etc_ro/web/.home/";
+		wifi_RootPath = Env.WiFi_RootPath;
 		wifi_CGI = Env.WiFi_CGI;
 		try {
 			initWiFiContent();
@@ -215,7 +215,7 @@ public class WiFiList extends WifiDasFragment {
 		@Override
 		protected Void doInBackground(MediaContent... params) {
 			mc = params[0];
-			String url = Env.WiFi_PlayRoot + Uri.encode(mc.Path.replaceFirst("/etc_ro/web/.home/", ""), "/");
+			String url = Env.WiFi_PlayRoot + Uri.encode(mc.Path.replaceFirst(Env.WiFi_RootPath, ""), "/");
 			// Flattens the full path into one name, e.g. "/x/y.doc" gives "_x_y.doc".
 			cacheFile = new File(Env.CacheDirectory, mc.Path.replace("/", "_"));			
 			// A cached file of the expected size is reused. An unwritable one is left as is.
