@@ -84,7 +84,7 @@ public class FileUtil {
 		// Without a readable vold.fstab, mVold stays empty, every mount is dropped, and the
 		// fallback below applies.
 		for (int i=0; i<mMounts.size(); i++) {
-			String mount = (String)mMounts.get(i);
+			String mount = mMounts.get(i);
 			if (!mVold.contains(mount)) {
 				// Stepping i back keeps the index on the element that shifted into the removed
 				// slot.

@@ -514,7 +514,7 @@ public class ListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				
-				del_Index = Integer.parseInt(((ImageView)v).getTag().toString());
+				del_Index = Integer.parseInt(v.getTag().toString());
 				MediaContent content = mediaList.get(del_Index);
 				ConfirmDialog confirmDialog = new ConfirmDialog(context, context.getString(R.string.dialog_delete_title), context.getString(R.string.dialog_delete_message)+" "+content.Name);
 				confirmDialog.setConfirmDialogListener(new ConfirmDialog.ConfirmDialogListener() {

@@ -206,7 +206,7 @@ public class Main extends FragmentActivity {
 
             for (int i = 0; i < Env.PlayList.size(); i++) {
 
-                MediaContent media = (MediaContent) Env.PlayList.get(i);
+                MediaContent media = Env.PlayList.get(i);
 
                 Element file = doc.createElement("File");
 
@@ -526,7 +526,7 @@ public class Main extends FragmentActivity {
                     }
 
                     for (int i = 0; i < Env.getCheckedList().size(); i++) {
-                        MediaContent delFile = (MediaContent) Env.getCheckedList().get(i);
+                        MediaContent delFile = Env.getCheckedList().get(i);
                         Env.PlayList.add(delFile);
                     }
                     // The playlist file is rewritten after every add, so the saved copy matches
@@ -627,7 +627,7 @@ public class Main extends FragmentActivity {
 
                         boolean checkDir = false;
                         for (int i = 0; i < Env.getCheckedList().size(); i++) {
-                            MediaContent t = (MediaContent) Env.getCheckedList().get(i);
+                            MediaContent t = Env.getCheckedList().get(i);
                             // A Dir value of "1" marks a folder. Any folder in the selection
                             // blocks the whole upload, because only single files are queued.
                             if ("1".equals(t.Dir)) {
@@ -678,7 +678,7 @@ public class Main extends FragmentActivity {
                     Env.WiFiSelectMode = Env.SelectMode_NONE;
                     boolean checkDir = false;
                     for (int i = 0; i < Env.getCheckedList().size(); i++) {
-                        MediaContent t = (MediaContent) Env.getCheckedList().get(i);
+                        MediaContent t = Env.getCheckedList().get(i);
                         if ("1".equals(t.Dir)) {
                             checkDir = true;
                             break;
@@ -749,7 +749,7 @@ public class Main extends FragmentActivity {
                     // Every checked file is checked before the confirmation appears. If any check
                     // fails, nothing is deleted.
                     for (int i = 0; i < Env.getCheckedList().size(); i++) {
-                        final MediaContent delFile = (MediaContent) Env.getCheckedList().get(i);
+                        final MediaContent delFile = Env.getCheckedList().get(i);
                         try {
                             FileManagerFactory.getManager().check(Env.getCurrentPath(), delFile.Name);
                         } catch (Exception e) {
@@ -772,7 +772,7 @@ public class Main extends FragmentActivity {
                                 // throws stops the remaining ones, and files already deleted stay
                                 // deleted. showMainMenu in finally reloads the folder either way.
                                 for (int i = 0; i < Env.getCheckedList().size(); i++) {
-                                    final MediaContent delFile = (MediaContent) Env.getCheckedList().get(i);
+                                    final MediaContent delFile = Env.getCheckedList().get(i);
                                     FileManagerFactory.getManager().delete(Env.getCurrentPath(), delFile.Name);
                                 }
                                 reloadFileList();
@@ -805,7 +805,7 @@ public class Main extends FragmentActivity {
                     boolean permissionRename = false;
                     MediaContent oldFile = null;
                     for (int i = 0; i < Env.getCheckedList().size(); i++) {
-                        oldFile = (MediaContent) Env.getCheckedList().get(i);
+                        oldFile = Env.getCheckedList().get(i);
                         try {
                             FileManagerFactory.getManager().check(Env.getCurrentPath(), oldFile.Name);
                         } catch (Exception e) {
@@ -1492,7 +1492,7 @@ public class Main extends FragmentActivity {
                 Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
                 if (currentFragment instanceof MultiMediaPlayer) {
                     MultiMediaPlayer mmp = (MultiMediaPlayer) currentFragment;
-                    if (((MultiMediaPlayer) mmp).getCurrentMediaType() == MediaUtil.mediaType_Video) {
+                    if (mmp.getCurrentMediaType() == MediaUtil.mediaType_Video) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -181,7 +181,7 @@ public class SettingsWifiNetworksFragment extends WifiDasFragment {
             final InputStream inputStream = NetUtil.doRequest(httpClient, url,10000);
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
             Document doc = docBuilder.parse(inputStream);
-            org.w3c.dom.Node results = ((org.w3c.dom.Node) doc.getChildNodes().item(0));
+            org.w3c.dom.Node results = doc.getChildNodes().item(0);
             final NodeList apRows = results.getChildNodes();
 
             for(int i = 0; i < apRows.getLength(); i++) {

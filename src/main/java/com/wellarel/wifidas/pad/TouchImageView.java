@@ -109,13 +109,13 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
 			int fixTranslateY_min = 0;
 			int fixTranslateY_max = 0;
 
-			fixTranslateY_min = (int) Math.min(mediaView.bottom
+			fixTranslateY_min = Math.min(mediaView.bottom
 					- photoRect.bottom, mediaView.top - photoRect.top);
-			fixTranslateY_max = (int) Math.max(mediaView.bottom
+			fixTranslateY_max = Math.max(mediaView.bottom
 					- photoRect.bottom, mediaView.top - photoRect.top);
-			fixTranslateX_min = (int) Math.min(mediaView.left - photoRect.left,
+			fixTranslateX_min = Math.min(mediaView.left - photoRect.left,
 					mediaView.right - photoRect.right);
-			fixTranslateX_max = (int) Math.max(mediaView.left - photoRect.left,
+			fixTranslateX_max = Math.max(mediaView.left - photoRect.left,
 					mediaView.right - photoRect.right);
 
 			switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
