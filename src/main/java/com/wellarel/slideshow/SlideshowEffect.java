@@ -88,7 +88,7 @@ public abstract class SlideshowEffect {
 		});
 		outAnimation.setAnimationListener(new Animation.AnimationListener(){
 			@Override	
-			public void onAnimationEnd(Animation arg0) {	
+			public void onAnimationEnd(Animation animation) {	
 				Thread loop = new Thread(new Runnable(){
 					@Override
 					public void run() {

@@ -17,18 +17,18 @@ public class ApDataEntity {
 	public ApDataEntity(Node node) {
 		NodeList nodeList = node.getChildNodes(); 
 		for(int i=0; i<nodeList.getLength(); i++) {
-			Node node2 = nodeList.item(i);
-			String nodeName = node2.getNodeName();
+			Node child = nodeList.item(i);
+			String nodeName = child.getNodeName();
 			if("Name".equals(nodeName)) {
-				name = node2.getTextContent();
+				name = child.getTextContent();
 			} else if("Security".equals(nodeName)) {
-				security = node2.getTextContent();
+				security = child.getTextContent();
 			} else if("Channel".equals(nodeName)) {
 				// Unlike Signal, a missing or non-numeric Channel throws out of the constructor.
-				channel = Integer.valueOf(node2.getFirstChild().getNodeValue());
+				channel = Integer.valueOf(child.getFirstChild().getNodeValue());
 			} else if("Signal".equals(nodeName)) {
 				try {
-					signal = Integer.valueOf(node2.getFirstChild().getNodeValue());
+					signal = Integer.valueOf(child.getFirstChild().getNodeValue());
 				} catch (Exception e) {
 					signal = 0;
 				}
@@ -36,7 +36,7 @@ public class ApDataEntity {
 				try {
 					// Only the exact text "1" counts as connected. Missing text falls back to
 					// false.
-					connected = node2.getFirstChild().getNodeValue().equals("1");
+					connected = child.getFirstChild().getNodeValue().equals("1");
 				} catch (Exception e) {
 					connected = false;
 				}

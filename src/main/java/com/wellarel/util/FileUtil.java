@@ -229,11 +229,11 @@ public class FileUtil {
 		Env.CacheDirectory = f;
 		Env.DataDirectory = f.getParentFile();
 		
-		File d2 = new File(Env.DataDirectory, ".thumbnail");
-		if(!d2.exists()) {
-			WifiDasApp.d("Create thumbnailDir: "+d2.mkdirs());
+		File thumbnailDir = new File(Env.DataDirectory, ".thumbnail");
+		if(!thumbnailDir.exists()) {
+			WifiDasApp.d("Create thumbnailDir: "+thumbnailDir.mkdirs());
 		}
-		Env.ThumbnailDirectory = d2;
+		Env.ThumbnailDirectory = thumbnailDir;
 		
 		Env.Pad_RootPath = getSDCardPath();
 	}

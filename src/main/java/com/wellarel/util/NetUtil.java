@@ -174,7 +174,7 @@ public class NetUtil {
 			InputStream is = doRequest(client, newUrlText);
 			fos = new FileOutputStream(item.TargetPath);
 
-			double uploadSize = 0;
+			double downloadSize = 0;
 
 			int len;
 			byte buf[] = new byte[32 * 1024];
@@ -186,12 +186,12 @@ public class NetUtil {
 
 				fos.write(buf, 0, len);
 
-				uploadSize += len;
-				item.Progress = uploadSize;
-				WifiDasApp.d("downloadFile: " + numFormat.format(uploadSize)
+				downloadSize += len;
+				item.Progress = downloadSize;
+				WifiDasApp.d("downloadFile: " + numFormat.format(downloadSize)
 						+ " / " + fileSize
 						+ " ( "
-						+ perFormat.format(uploadSize / item.Size * 100)
+						+ perFormat.format(downloadSize / item.Size * 100)
 						+ "% )");
 			}
 

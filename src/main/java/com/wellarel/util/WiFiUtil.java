@@ -32,7 +32,7 @@ public class WiFiUtil {
 	public int checkNetworkInfo() {
 		ConnectivityManager conMan = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		int rndt = 0;
+		int networkType = 0;
 		// 检查网络连接
 		// A Wi-Fi-only tablet has no mobile network info.
 		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -41,16 +41,16 @@ public class WiFiUtil {
 				.getState();
 
 		if (mobile == State.CONNECTED || mobile == State.CONNECTING) {
-			rndt = 1;
+			networkType = 1;
 		}
 
 		if (wifi == State.CONNECTED || wifi == State.CONNECTING) {
-			rndt = 2;
+			networkType = 2;
 		}
 
 		WifiDasApp.d("checkWifi:" + wifi + "---wifi--state--" + "mobile--"
-				+ mobile + "---type--" + rndt);
-		return rndt;
+				+ mobile + "---type--" + networkType);
+		return networkType;
 	}
 
 	/**

@@ -49,8 +49,8 @@ public class FlingView extends View {
 		fromMediaContent = true;
 		createPlayList();
 		ListSize = playList.size();
-		bitmap = getBitmap2(postion);
-		nBitmap = getBitmap2(postion + 1);
+		bitmap = getBitmapFromPlayList(postion);
+		nBitmap = getBitmapFromPlayList(postion + 1);
 	}
 
 	public FlingView(Context context, Bitmap[] bitmap) {
@@ -146,12 +146,12 @@ public class FlingView extends View {
 
 	public Bitmap getBitmap(int pos) {
 		if (fromMediaContent)
-			return getBitmap2(pos);
+			return getBitmapFromPlayList(pos);
 		else
-			return getBitmap1(pos);
+			return getBitmapFromArray(pos);
 	}
 
-	public Bitmap getBitmap1(int pos) {
+	public Bitmap getBitmapFromArray(int pos) {
 		if (pos > bitmaps.length - 1)
 			return null;
 
@@ -164,7 +164,7 @@ public class FlingView extends View {
 
 	
 	
-	public Bitmap getBitmap2(int pos) {
+	public Bitmap getBitmapFromPlayList(int pos) {
 		Bitmap bitmap = null;
 		try {
 			// Out-of-range positions wrap: past the end goes to 0, and negative goes to the last
@@ -222,10 +222,10 @@ public class FlingView extends View {
 		fromMediaContent = true;
 		createPlayList();
 		ListSize = playList.size();
-		bitmap = getBitmap2(postion);
-		nBitmap = getBitmap2(postion + 1);
+		bitmap = getBitmapFromPlayList(postion);
+		nBitmap = getBitmapFromPlayList(postion + 1);
 		if (postion > 0)
-			fBitmap = getBitmap2(postion - 1);
+			fBitmap = getBitmapFromPlayList(postion - 1);
 	}
 
 	/**

@@ -526,8 +526,8 @@ public class Main extends FragmentActivity {
                     }
 
                     for (int i = 0; i < Env.getCheckedList().size(); i++) {
-                        MediaContent delFile = Env.getCheckedList().get(i);
-                        Env.PlayList.add(delFile);
+                        MediaContent media = Env.getCheckedList().get(i);
+                        Env.PlayList.add(media);
                     }
                     // The playlist file is rewritten after every add, so the saved copy matches
                     // Env.PlayList.
@@ -745,7 +745,7 @@ public class Main extends FragmentActivity {
                         break;
                     }
                     // set when any checked file fails the permission check
-                    Boolean canDelete = false;
+                    Boolean cannotDelete = false;
                     // Every checked file is checked before the confirmation appears. If any check
                     // fails, nothing is deleted.
                     for (int i = 0; i < Env.getCheckedList().size(); i++) {
@@ -753,11 +753,11 @@ public class Main extends FragmentActivity {
                         try {
                             FileManagerFactory.getManager().check(Env.getCurrentPath(), delFile.Name);
                         } catch (Exception e) {
-                            canDelete = true;
+                            cannotDelete = true;
                         }
                     }
 
-                    if (canDelete) {
+                    if (cannotDelete) {
                         MsgUtil.alert(context, getString(R.string.alert_permission_denied));
                         break;
                     }
@@ -802,7 +802,7 @@ public class Main extends FragmentActivity {
                         MsgUtil.alert(context, getString(R.string.dialog_rename_confirm_select_one_file));
                         break;
                     }
-                    boolean permissionRename = false;
+                    boolean cannotRename = false;
                     MediaContent oldFile = null;
                     for (int i = 0; i < Env.getCheckedList().size(); i++) {
                         oldFile = Env.getCheckedList().get(i);
@@ -810,11 +810,11 @@ public class Main extends FragmentActivity {
                             FileManagerFactory.getManager().check(Env.getCurrentPath(), oldFile.Name);
                         } catch (Exception e) {
                             MsgUtil.alert(context, getString(R.string.alert_permission_denied));
-                            permissionRename = true;
+                            cannotRename = true;
                         }
                     }
 
-                    if (permissionRename) {
+                    if (cannotRename) {
                         MsgUtil.alert(context, getString(R.string.alert_permission_denied));
                         break;
                     }

@@ -105,7 +105,7 @@ public class PlayList extends WifiDasFragment {
 		private LoadingDialog loadingdialog = LoadingDialog.createDialog(context,false); 
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 				try {
 					// Read once per task, so clicks during preparation only affect the next task.
 					final int index = PlayListIndex;
@@ -354,7 +354,7 @@ public class PlayList extends WifiDasFragment {
 		
 		seekbar.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Returning false leaves normal SeekBar touch handling in place.
 				return false;
 			}

@@ -146,7 +146,7 @@ public class WiFiList extends WifiDasFragment {
 
 		list_WiFi.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> av, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> av, View itemView, int position, long id) {
 				try {
 					// In edit mode taps do nothing unless select mode is also on.
 					if(Env.isEditMode && !Env.isSelectMode)
@@ -161,7 +161,7 @@ public class WiFiList extends WifiDasFragment {
 					}else
 						openUrl(position);
 				} catch (Exception ex) {
-					MsgUtil.alert(arg1.getContext(),getString(R.string.alert_permission_denied));
+					MsgUtil.alert(itemView.getContext(),getString(R.string.alert_permission_denied));
 	        		WifiDasApp.printStackTrace(ex);
 				}
 			}
