@@ -234,7 +234,7 @@ public class ApConnectDialog {
 					
 					Env.SSID = wifi.getWifiSSID();
 					
-					new NetUtil.HttpGet_Async().execute(Env.Wifi_ApCliectForget);
+					new NetUtil.HttpGet_Async().execute(Env.Wifi_ApClientForget);
 					WifiDasApp.v("Disconnect AP.");  	        	        	    
 					
 					apConnectDialogListener.onForgetAP();
@@ -247,7 +247,7 @@ public class ApConnectDialog {
 					
 					 Env.SSID = wifi.getWifiSSID();
 					 
-					 String target = Env.Wifi_ApCliectConnect + "&" + encode(apData.name);
+					 String target = Env.Wifi_ApClientConnect + "&" + encode(apData.name);
 	        		 target += "&" + encode(apData.channel);
 	        		 target += "&" + encode(apData.security);
 	        		 

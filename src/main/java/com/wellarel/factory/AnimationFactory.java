@@ -35,30 +35,30 @@ public class AnimationFactory {
 	 */
 	public static Animation getAnimation(String name){
 		Context context = WifiDasApp.instance().getBaseContext();
-		Animation animaton = null;
+		Animation animation = null;
 		
 		if(name.equals(FadeInAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
 		} else if(name.equals(FadeInMoveDownAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_in_and_move_down);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_in_and_move_down);
 		} else if(name.equals(FadeInMoveUpAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_in_and_move_up);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_in_and_move_up);
 		} else if(name.equals(FadeInMoveLeftAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_in_and_move_left);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_in_and_move_left);
 		} else if(name.equals(FadeInMoveRightAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_in_and_move_right);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_in_and_move_right);
 		} else if(name.equals(FadeOutAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_out);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_out);
 		} else if(name.equals(FadeOutMoveDownAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_out_and_move_down);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_out_and_move_down);
 		} else if(name.equals(FadeOutMoveUpAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_out_and_move_up);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_out_and_move_up);
 		} else if(name.equals(FadeOutMoveLeftAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_out_and_move_left);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_out_and_move_left);
 		} else if(name.equals(FadeOutMoveRightAnimation)){
-			animaton = AnimationUtils.loadAnimation(context, R.anim.fade_out_and_move_right);
+			animation = AnimationUtils.loadAnimation(context, R.anim.fade_out_and_move_right);
 		}
 		
-		return animaton;
+		return animation;
 	}
 }

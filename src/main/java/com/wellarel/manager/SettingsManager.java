@@ -38,8 +38,8 @@ public class SettingsManager {
 		return getInt(SettingsManager.SlideshowDelayTime, Env.SliderShowDelay);
 	}
 
-	public static int getSlideShowDelayTime(int defalut) {
-		return getInt(SettingsManager.SlideshowDelayTime, defalut);
+	public static int getSlideShowDelayTime(int defaultValue) {
+		return getInt(SettingsManager.SlideshowDelayTime, defaultValue);
 	}
 	
 	/**
@@ -49,8 +49,8 @@ public class SettingsManager {
 		return getString(SettingsManager.SlideshowEffectType, SlideshowEffectManager.FadeIn);
 	}
 
-	public static String getSlideShowEffect(String defalut) {
-		return getString(SettingsManager.SlideshowEffectType, defalut);
+	public static String getSlideShowEffect(String defaultValue) {
+		return getString(SettingsManager.SlideshowEffectType, defaultValue);
 	}
 	
 	public static String getString(String key, String defaultValue){

@@ -106,7 +106,7 @@ public abstract class SlideshowEffect {
 									Bitmap resource = listener.getNextImage();
 									Bitmap rotateBitmap = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), mMatrix, true);
 									
-									view.setImageBitmapWithPartent(rotateBitmap, listener);
+									view.setImageBitmapWithParent(rotateBitmap, listener);
 									// The in animation starts only after the new bitmap is set, so
 									// it plays over the next image.
 									view.startAnimation(inAnimation);

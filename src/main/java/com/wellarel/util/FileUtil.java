@@ -115,7 +115,7 @@ public class FileUtil {
 	 * Like getAllStorageLocations, but keyed. /mnt/sdcard is seeded into both lists so it passes
 	 * the intersection and, if writable, is kept first as "sdCard".
 	 */
-	public static Map<String,File> getAllStorageLocations2() {		//获得所有装载的内存根目录
+	public static Map<String,File> getAllStorageLocationsMap() {		//获得所有装载的内存根目录
 		Map<String,File> devices = new HashMap<String,File>(10);
 		List<String> mMounts = new ArrayList<String>(10);
 		List<String> mVold = new ArrayList<String>(10);

@@ -22,11 +22,11 @@ public class MediaUtil {
 	
 	private static Bitmap bmp;
 	
-	public static int mediaType_Unknow=0;
+	public static int mediaType_Unknown=0;
 	public static int mediaType_Audio=1;
 	public static int mediaType_Video=2;
 	public static int mediaType_Photo=3;
-	public static int mediaType_UnknowStream=4;
+	public static int mediaType_UnknownStream=4;
 	
 	/**
 	 * Decodes a thumbnail off the UI thread. params[0] must be a String path and params[1] an
@@ -46,7 +46,7 @@ public class MediaUtil {
 			File file=new File((String) params[0]);
 			int size=(Integer) params[1];
 			
-			bmp= getThumbnial(file, size);
+			bmp= getThumbnail(file, size);
 			
 			return null;
 		}
@@ -231,7 +231,7 @@ public class MediaUtil {
 	}
 	
 	public static int getMediaType(String filename) {
-		int result=mediaType_Unknow;
+		int result=mediaType_Unknown;
 		
 		// The extension is the text after the last dot, or the whole name if there is no dot.
 		String ext=filename.substring(filename.lastIndexOf(".")+1, filename.length()).toLowerCase();
@@ -265,7 +265,7 @@ public class MediaUtil {
 					|| ext.equals("wmv")
 					|| ext.equals("wma")
 					|| ext.equals("mkv")) {
-				result=mediaType_UnknowStream;
+				result=mediaType_UnknownStream;
 			}
 		}else {
 			if (ext.equals("m4a") ||
@@ -296,7 +296,7 @@ public class MediaUtil {
 					|| ext.equals("wmv")
 					|| ext.equals("wma")
 					|| ext.equals("mkv")) {
-				result=mediaType_UnknowStream;
+				result=mediaType_UnknownStream;
 			}
 		}
 
@@ -353,12 +353,12 @@ public class MediaUtil {
 		return result;
 	}
 	
-	public static Bitmap getThumbnial(File file, int size) {
-		return getThumbnial(file, size, false);
+	public static Bitmap getThumbnail(File file, int size) {
+		return getThumbnail(file, size, false);
 	}
 
-	//return thumbnial bitmap from file, cached in the thumbnail directory.
-	public static Bitmap getThumbnial(File file, int size, boolean isMaxSize) {
+	//return thumbnail bitmap from file, cached in the thumbnail directory.
+	public static Bitmap getThumbnail(File file, int size, boolean isMaxSize) {
 		try{
 			// The key includes lastModified and isMaxSize, so an edited file or a different mode
 			// misses the cache.
@@ -400,7 +400,7 @@ public class MediaUtil {
            	}
     	}
     	catch(Exception ex) {
-    		WifiDasApp.e("getThumbnial:"+ex);
+    		WifiDasApp.e("getThumbnail:"+ex);
     	}
     	return null;
 	}

@@ -91,9 +91,9 @@ public class Env {
 	public static final String Wifi_File_Action = WiFi_URL+"/cgi-bin/fileaction.cgi?";
 	public static final String Wifi_getSiteSurvey = WiFi_URL+"/cgi-bin/wireless.cgi?get_site_survey";
 	public static final String Wifi_getSiteSurvey_WithoutBuffer = WiFi_URL+"/cgi-bin/wireless.cgi?get_site_survey_fast";
-	public static final String Wifi_ApCliectConnect = WiFi_URL+"/cgi-bin/wireless.cgi?apcli_connection";
+	public static final String Wifi_ApClientConnect = WiFi_URL+"/cgi-bin/wireless.cgi?apcli_connection";
 	public static final String Wifi_ApClientStatus = WiFi_URL+"/cgi-bin/wireless.cgi?apcli_ip_status";
-	public static final String Wifi_ApCliectForget = WiFi_URL+"/cgi-bin/wireless.cgi?apcli_forget_connection";
+	public static final String Wifi_ApClientForget = WiFi_URL+"/cgi-bin/wireless.cgi?apcli_forget_connection";
 	
 	
 	

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class FlingView extends View {
 
-	public int offsetX = 0, offsetY = 0, viewWidth = 0, viewHeight = 0, ListSize = 0, postion = 0;
+	public int offsetX = 0, offsetY = 0, viewWidth = 0, viewHeight = 0, ListSize = 0, position = 0;
 	public boolean fromMediaContent = false, isSlideShow = false, slideshowStart = false, slideshowEnd = false;
 
 	private Bitmap[] bitmaps;
@@ -49,8 +49,8 @@ public class FlingView extends View {
 		fromMediaContent = true;
 		createPlayList();
 		ListSize = playList.size();
-		bitmap = getBitmapFromPlayList(postion);
-		nBitmap = getBitmapFromPlayList(postion + 1);
+		bitmap = getBitmapFromPlayList(position);
+		nBitmap = getBitmapFromPlayList(position + 1);
 	}
 
 	public FlingView(Context context, Bitmap[] bitmap) {
@@ -81,10 +81,10 @@ public class FlingView extends View {
 				playList.add(item.Path);
 			}
 			// MediaCurrentPosition indexes curFileList, which includes skipped items, so it is
-			// mapped to the index in the filtered list. If that item was filtered out, postion
+			// mapped to the index in the filtered list. If that item was filtered out, position
 			// keeps its earlier value.
 			if(i == Env.MediaCurrentPosition){
-				postion = playList.size()-1;
+				position = playList.size()-1;
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class FlingView extends View {
 	public void draw(Canvas canvas) {
 		// A view built from bitmaps, or not yet given its list by init(), has no file name to show.
 		if (playList != null)
-			PhotoFling.FileName.setText(getFileName(playList.get(postion)));
+			PhotoFling.FileName.setText(getFileName(playList.get(position)));
 		Paint paint = new Paint();
 		Rect reRect = new Rect();
 
@@ -115,7 +115,7 @@ public class FlingView extends View {
 		// 800 and offsetX -200 it starts at x=600.
 		if (offsetX < 0) {
 			// In a slideshow the last photo is followed by the first.
-			if(isSlideShow && nBitmap==null && postion==(ListSize-1)){
+			if(isSlideShow && nBitmap==null && position==(ListSize-1)){
 				nBitmap = getBitmap(0);
 			}
 			if (nBitmap != null){
@@ -222,10 +222,10 @@ public class FlingView extends View {
 		fromMediaContent = true;
 		createPlayList();
 		ListSize = playList.size();
-		bitmap = getBitmapFromPlayList(postion);
-		nBitmap = getBitmapFromPlayList(postion + 1);
-		if (postion > 0)
-			fBitmap = getBitmapFromPlayList(postion - 1);
+		bitmap = getBitmapFromPlayList(position);
+		nBitmap = getBitmapFromPlayList(position + 1);
+		if (position > 0)
+			fBitmap = getBitmapFromPlayList(position - 1);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class FlingView extends View {
 	@Override
 	protected void onAnimationEnd() {
 
-		WifiDasApp.d("onAnimationEnd 1. postion=" + postion);
+		WifiDasApp.d("onAnimationEnd 1. position=" + position);
 
 		// A fling right shifts the slots toward the previous photo; a fling left shifts them
 		// toward the next. Only the slot that was emptied is refilled below.
@@ -272,15 +272,15 @@ public class FlingView extends View {
 			nBitmap = bitmap;
 			bitmap = fBitmap;
 			fBitmap = null;
-			postion--;
+			position--;
 		} else if (isFlingLeft) {
 			fBitmap = bitmap;
 			bitmap = nBitmap;
 			nBitmap = null;
-			postion++;
+			position++;
 		}
 
-		WifiDasApp.d("onAnimationEnd 2. postion=" + postion);
+		WifiDasApp.d("onAnimationEnd 2. position=" + position);
 
 		
 		isFlingRight = false;
@@ -291,21 +291,21 @@ public class FlingView extends View {
 		if (fBitmap == null && offsetX == 0) {
 
 			// A negative position wraps to the last photo.
-			if (postion < 0) {
-				postion = ListSize - 1;
+			if (position < 0) {
+				position = ListSize - 1;
 			}
 
-			if (postion > 0) {
-				fBitmap = getBitmap(postion - 1);
+			if (position > 0) {
+				fBitmap = getBitmap(position - 1);
 			}
 		} else if (nBitmap == null && offsetX == 0) {
 
-			if (postion > ListSize - 1) {
-				postion = 0;
+			if (position > ListSize - 1) {
+				position = 0;
 			}
 
-			if (postion < ListSize - 1) {
-				nBitmap = getBitmap(postion + 1);
+			if (position < ListSize - 1) {
+				nBitmap = getBitmap(position + 1);
 			} else {
 				// At the last photo, only a slideshow wraps to the first; a manual fling leaves
 				// nBitmap null there.

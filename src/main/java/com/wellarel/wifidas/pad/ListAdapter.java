@@ -41,7 +41,7 @@ public class ListAdapter extends BaseAdapter {
 
 
     public static int FileListMode = 0;
-    public static int EdieMode = 1;
+    public static int EditMode = 1;
     public static int AddPlayListMode = 2;
     public static int PlaylistMode = 3;
 
@@ -582,7 +582,7 @@ public class ListAdapter extends BaseAdapter {
 	    }
 	}
 
-	if (ListMode == EdieMode || ListMode == AddPlayListMode) {
+	if (ListMode == EditMode || ListMode == AddPlayListMode) {
 	    holder.check.setVisibility(View.VISIBLE);
 	} else {
 	    holder.check.setVisibility(View.GONE);
@@ -618,7 +618,7 @@ public class ListAdapter extends BaseAdapter {
 			holder.icon.setImageBitmap(icon_photo);
 		    }else if (Env.def_thumbnail) {
 			
-			Bitmap thumb = MediaUtil.getThumbnial(new File(content.Path), icon_photo.getWidth());
+			Bitmap thumb = MediaUtil.getThumbnail(new File(content.Path), icon_photo.getWidth());
 
 			if (thumb == null) {
 			    holder.icon.setImageBitmap(icon_photo);

@@ -67,9 +67,9 @@ import org.w3c.dom.Node;
 public class Main extends FragmentActivity {
 
     public static AddPlayListMenu addplaylistMenu;
-    static String currectTransmissionStatus;
-    static int currectTransmissionType;
-    static String currectTransmissionFileName;
+    static String currentTransmissionStatus;
+    static int currentTransmissionType;
+    static String currentTransmissionFileName;
     static View v;
     PadList padList;
     QueueMenu queueMenu;
@@ -224,21 +224,21 @@ public class Main extends FragmentActivity {
                 _root.appendChild(file);
             }
 
-            Properties outFormatt = new Properties();
+            Properties outFormat = new Properties();
 
-            outFormatt.setProperty(OutputKeys.INDENT, "yes");
+            outFormat.setProperty(OutputKeys.INDENT, "yes");
 
-            outFormatt.setProperty(OutputKeys.MEDIA_TYPE, "xml");
+            outFormat.setProperty(OutputKeys.MEDIA_TYPE, "xml");
 
-            outFormatt.setProperty(OutputKeys.VERSION, "1.0");
+            outFormat.setProperty(OutputKeys.VERSION, "1.0");
 
-            outFormatt.setProperty(OutputKeys.ENCODING, "utf-8");
+            outFormat.setProperty(OutputKeys.ENCODING, "utf-8");
 
-            outFormatt.setProperty(OutputKeys.METHOD, "xml");
+            outFormat.setProperty(OutputKeys.METHOD, "xml");
 
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
 
-            transformer.setOutputProperties(outFormatt);
+            transformer.setOutputProperties(outFormat);
 
             DOMSource source = new DOMSource(doc);
 
@@ -1631,8 +1631,8 @@ public class Main extends FragmentActivity {
                 // a cancel that no copy loop saw is not carried over to this item
                 NetUtil.stopTransmission = false;
                 QueueListItem t = Env.QueueList.get(0);
-                currectTransmissionFileName = t.Name;
-                currectTransmissionType = t.Type;
+                currentTransmissionFileName = t.Name;
+                currentTransmissionType = t.Type;
                 // Status 3 marks the item in progress while it stays at the head of the queue.
                 // Items are created with Status 0.
                 t.Status = 3;
@@ -1663,17 +1663,17 @@ public class Main extends FragmentActivity {
                 }
 
                 if (t.Status == 1) {
-                    currectTransmissionStatus = " Finish!";
+                    currentTransmissionStatus = " Finish!";
                 } else {
-                    currectTransmissionStatus = " Fail!";
+                    currentTransmissionStatus = " Fail!";
                 }
                 String msgTemp;
-                if (currectTransmissionType == 0) {
-                    msgTemp = currectTransmissionFileName + " Download";
+                if (currentTransmissionType == 0) {
+                    msgTemp = currentTransmissionFileName + " Download";
                 } else {
-                    msgTemp = currectTransmissionFileName + " Upload";
+                    msgTemp = currentTransmissionFileName + " Upload";
                 }
-                msgTemp += currectTransmissionStatus;
+                msgTemp += currentTransmissionStatus;
                 final String msgTemp2 = msgTemp;
 
                 // The worker is not the main thread, so the toast is posted through uiHandler.

@@ -74,7 +74,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 	private Animation fadeOutMoveDownAnimation;
 	private Animation fadeOutMoveUpAnimation;
 	// UI Control
-	private ImageView MediaPlayer_Play, MediaPlayer_Volume, MediaPlayer_Next, MediaPlayer_Prev, MediaPlayer_FullScreen, MediaPlayer_Roete_Left;
+	private ImageView MediaPlayer_Play, MediaPlayer_Volume, MediaPlayer_Next, MediaPlayer_Prev, MediaPlayer_FullScreen, MediaPlayer_Rotate_Left;
 	private RelativeLayout mediaContainer;
 	private RelativeLayout mediaHeader;
 	private RelativeLayout mediaFooter;
@@ -109,7 +109,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 	/**
 	 * cancel the retrieve data task
 	 */
-	private void cancelRetrevieData() {
+	private void cancelRetrieveData() {
 		if (playMediaAsyncTask != null) {
 			playMediaAsyncTask.cancel(true);
 			playMediaAsyncTask = null;
@@ -167,13 +167,13 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 		if (mediaType == MediaUtil.mediaType_Audio) return;
 		// The previous countdown is stopped and interrupted so its pending hide does not fire.
 		// Each call therefore restarts the full delay.
-		if (threadHidPalyerBar != null) {
-			threadHidPalyerBar.requestStop();
-			threadHidPalyerBar.interrupt();
-			threadHidPalyerBar = null;
+		if (threadHidePlayerBar != null) {
+			threadHidePlayerBar.requestStop();
+			threadHidePlayerBar.interrupt();
+			threadHidePlayerBar = null;
 		}
-		threadHidPalyerBar  = new DelayHidePlayerBar();
-		threadHidPalyerBar.start();
+		threadHidePlayerBar  = new DelayHidePlayerBar();
+		threadHidePlayerBar.start();
 	}
 
 	public int getCurrentMediaType() {
@@ -273,7 +273,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 		MediaPlayer_Next = (ImageView) v.findViewById(R.id.media_next);
 		MediaPlayer_Prev = (ImageView) v.findViewById(R.id.media_previous);
 		MediaPlayer_FullScreen = (ImageView) v.findViewById(R.id.media_fullscreen);
-		MediaPlayer_Roete_Left = (ImageView) v.findViewById(R.id.media_rotate_left);
+		MediaPlayer_Rotate_Left = (ImageView) v.findViewById(R.id.media_rotate_left);
 		totalTime = (TextView) v.findViewById(R.id.media_totalTime);
 		currentTime = (TextView) v.findViewById(R.id.media_currentTime);
 		media_ss = (TextView) v.findViewById(R.id.media_ss);
@@ -387,7 +387,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 			}
 		});
 
-		MediaPlayer_Roete_Left.setOnClickListener(new OnClickListener() {
+		MediaPlayer_Rotate_Left.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!buttonLocker) {
@@ -455,9 +455,9 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 				player = null;
 			}
 			
-			cancelRetrevieData();
+			cancelRetrieveData();
 
-			threadHidPalyerBar = null;
+			threadHidePlayerBar = null;
 
 			System.gc();
 			
@@ -586,7 +586,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 			} else {
 				MediaPlayer_FullScreen.setVisibility(View.INVISIBLE);
 			}
-			MediaPlayer_Roete_Left.setVisibility(View.GONE);
+			MediaPlayer_Rotate_Left.setVisibility(View.GONE);
 			// surfaceCreated starts playback when no player exists yet, because the player needs
 			// the surface as its display.
 			surfaceHolder.addCallback(this);
@@ -600,7 +600,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 			WifiDasApp.d("Build Audio Layout.");
 			surface.setVisibility(View.GONE);
 			MediaPlayer_FullScreen.setVisibility(View.INVISIBLE);
-			MediaPlayer_Roete_Left.setVisibility(View.GONE);
+			MediaPlayer_Rotate_Left.setVisibility(View.GONE);
 			// Show the album cover.
 			if (player == null) {
 				mediaImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.cover));
@@ -628,7 +628,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 			MediaPlayer_Volume.setVisibility(View.GONE);
 			MediaPlayer_Play.setTag("play");
 			MediaPlayer_Play.setImageResource(R.drawable.play);
-			MediaPlayer_Roete_Left.setVisibility(View.GONE);
+			MediaPlayer_Rotate_Left.setVisibility(View.GONE);
 
 			showPhoto(true);
 		}
@@ -649,8 +649,8 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 	
 	private void playMedia() {
 		WifiDasApp.d("playMedia");
-		cancelRetrevieData();
-		startRetrevieDate();
+		cancelRetrieveData();
+		startRetrieveData();
 	}
 	
 	/**
@@ -905,8 +905,8 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 	/**
 	 * Start the task that prepares the player for the current media file.
 	 */
-	private void startRetrevieDate() {
-		cancelRetrevieData();
+	private void startRetrieveData() {
+		cancelRetrieveData();
 		playMediaAsyncTask = new PlayMediaAsyncTask();
 		playMediaAsyncTask.execute();
 	}
@@ -927,10 +927,10 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 	public void stopPhotoSlideShow() {
 		MediaPlayer_Play.setTag("play");
 		MediaPlayer_Play.setImageResource(R.drawable.play);
-		stopSilderShow();
+		stopSliderShow();
 	}
 	
-	private void stopSilderShow(){
+	private void stopSliderShow(){
 		if (sliderShowTimer != null) {
 			sliderShowTimer.cancel();
 		}
@@ -979,7 +979,7 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 	///////////////////////////////////////
 	//////////////// Thread
 	///////////////////////////////////////
-	private DelayHidePlayerBar threadHidPalyerBar;
+	private DelayHidePlayerBar threadHidePlayerBar;
 	private PlayMediaAsyncTask playMediaAsyncTask;
 	
 	private class DelayHidePlayerBar extends Thread {

@@ -60,7 +60,7 @@ public class PadList extends WifiDasFragment{
 
 			
 			if(Env.isEditMode){
-				listAdapter = new ListAdapter(view.getContext(), files, ListAdapter.EdieMode);
+				listAdapter = new ListAdapter(view.getContext(), files, ListAdapter.EditMode);
 			}else{
 				if(Env.isAddPlayListMode){
 					listAdapter = new ListAdapter(view.getContext(), files,ListAdapter.AddPlayListMode);
@@ -180,8 +180,8 @@ public class PadList extends WifiDasFragment{
 		MediaContent mediaContent = listAdapter.getItem(position);
 		
 		int mType = MediaUtil.getMediaType(mediaContent.Name);
-		if(mType == MediaUtil.mediaType_Unknow ||
-				mType == MediaUtil.mediaType_UnknowStream ||
+		if(mType == MediaUtil.mediaType_Unknown ||
+				mType == MediaUtil.mediaType_UnknownStream ||
 				mType == MediaUtil.mediaType_Video){
 			// Hand the file over to another application
 			FragmentUtil.replaceFragment(

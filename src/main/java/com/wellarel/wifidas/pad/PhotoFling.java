@@ -35,7 +35,7 @@ public class PhotoFling extends WifiDasFragment implements GestureDetector.OnGes
 	private GestureDetector myGesture;
 	private Animation fadeInMoveDownAnimation,fadeInMoveUpAnimation,
 	fadeOutMoveDownAnimation,fadeOutMoveUpAnimation;	
-	private DelayHidePlayerBar threadHidPalyerBar;
+	private DelayHidePlayerBar threadHidePlayerBar;
 	private FlingView flingView; 
 	private Timer slidershowTimer;	
 	protected Handler uiHandler = new Handler();
@@ -81,12 +81,12 @@ public class PhotoFling extends WifiDasFragment implements GestureDetector.OnGes
 	 * stop rather than interrupted.
 	 */
 	private void delayHidePlayerBar() {
-		if (threadHidPalyerBar != null) {
-			threadHidPalyerBar.requestStop();
-			threadHidPalyerBar = null;
+		if (threadHidePlayerBar != null) {
+			threadHidePlayerBar.requestStop();
+			threadHidePlayerBar = null;
 		}
-		threadHidPalyerBar = new DelayHidePlayerBar();
-		threadHidPalyerBar.start();
+		threadHidePlayerBar = new DelayHidePlayerBar();
+		threadHidePlayerBar.start();
 	}	
 	
 	private void hidePlayerBar() {
@@ -196,7 +196,7 @@ public class PhotoFling extends WifiDasFragment implements GestureDetector.OnGes
 				} else {
 					MediaPlayer_Play.setTag("play");
 					MediaPlayer_Play.setImageResource(R.drawable.play);
-					stopSilderShow();
+					stopSliderShow();
 				}
 
 			}
@@ -208,7 +208,7 @@ public class PhotoFling extends WifiDasFragment implements GestureDetector.OnGes
 				delayHidePlayerBar();				
 				// Valid positions are 0 to ListSize - 1. Next stops at the last item and Prev
 				// stops at 0.
-				if(flingView.postion >= flingView.ListSize -1){
+				if(flingView.position >= flingView.ListSize -1){
 					WifiDasApp.d("PhotoFling-MediaPlayer_Next --> This is the last!!");
 				}else{
 					flingView.nextAnimation(1);	
@@ -220,7 +220,7 @@ public class PhotoFling extends WifiDasFragment implements GestureDetector.OnGes
 			public void onClick(View clickedView) {
 				WifiDasApp.d("PhotoFling-MediaPlayer_Prev");
 				delayHidePlayerBar();
-				if(flingView.postion <= 0){
+				if(flingView.position <= 0){
 					WifiDasApp.d("PhotoFling-MediaPlayer_Prev --> This is the first!!");				
 				}else{
 					flingView.nextAnimation(-1);
@@ -321,7 +321,7 @@ public class PhotoFling extends WifiDasFragment implements GestureDetector.OnGes
 		slidershowTimer.schedule(new slideshowTask(),delayTime);
 	}
 	
-	private void stopSilderShow(){
+	private void stopSliderShow(){
 		if(slidershowTimer!=null) slidershowTimer.cancel();
 		slidershowTimer = null;
 	}
@@ -329,7 +329,7 @@ public class PhotoFling extends WifiDasFragment implements GestureDetector.OnGes
 	@Override
 	public void onDestroyView() {
 		// a slideshow stops with the view it runs on
-		stopSilderShow();
+		stopSliderShow();
 		super.onDestroyView();
 	}
 	

@@ -417,10 +417,10 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
 											// Back at 1x, the photo is re-aligned to the fitted
 											// offset so the zoom point leaves no drift.
 											if (imageTotalScale == 1) {
-												float[] imageView_affterClick = new float[9];
-												matrix.getValues(imageView_affterClick);
-												int currPhotoLeft = (int) imageView_affterClick[Matrix.MTRANS_X];
-												int currPhotoTop = (int) imageView_affterClick[Matrix.MTRANS_Y];
+												float[] imageView_afterClick = new float[9];
+												matrix.getValues(imageView_afterClick);
+												int currPhotoLeft = (int) imageView_afterClick[Matrix.MTRANS_X];
+												int currPhotoTop = (int) imageView_afterClick[Matrix.MTRANS_Y];
 												matrix.postTranslate(imageOffsetLeft
 														- currPhotoLeft, imageOffsetTop
 														- currPhotoTop);
@@ -491,7 +491,7 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
 				}
 				MultiMediaPlayer.mediaPath = MultiMediaPlayer.playList
 						.get(MultiMediaPlayer.playListIndex);
-				setImageBitmapWithPartent(listener.getNextImage(),
+				setImageBitmapWithParent(listener.getNextImage(),
 						listener);
 			} else if (e2.getX() - e1.getX() > 100) {
 				WifiDasApp.d("1.Right......");
@@ -501,7 +501,7 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
 				}
 				MultiMediaPlayer.mediaPath = MultiMediaPlayer.playList
 						.get(MultiMediaPlayer.playListIndex);
-				setImageBitmapWithPartent(listener.getNextImage(),
+				setImageBitmapWithParent(listener.getNextImage(),
 						listener);
 			}
 		} else if (Prev_curTotalScale < 1) {
@@ -595,7 +595,7 @@ public boolean onDown(MotionEvent e) {
 
 	}
 
-	public void setImageBitmapWithPartent(Bitmap bm,
+	public void setImageBitmapWithParent(Bitmap bm,
 			SlideshowEffect.SlideshowEffectListener eff) {
 		super.setImageBitmap(bm);
 		srcPhoto = bm;

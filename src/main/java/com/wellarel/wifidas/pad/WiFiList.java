@@ -117,7 +117,7 @@ public class WiFiList extends WifiDasFragment {
 		String url = Uri.encode(wifi_CGI + p, ":/?");
 		list_WiFi = (ListView) view.findViewById(R.id.ListContent);
 		if(Env.isEditMode) {
-			listAdapter = new ListAdapter(view.getContext(), url, ListAdapter.EdieMode);
+			listAdapter = new ListAdapter(view.getContext(), url, ListAdapter.EditMode);
 		}else if (Env.isAddPlayListMode){
 			listAdapter = new ListAdapter(view.getContext(), url, ListAdapter.AddPlayListMode);
 		}else{
@@ -173,12 +173,12 @@ public class WiFiList extends WifiDasFragment {
 		int mediaType = MediaUtil.getMediaType(mediaContent.Name);
 		
 		// 檔案下載(如果未知檔案下載完成後會開啟外部 APP)
-		if(mediaType == MediaUtil.mediaType_Unknow) {
+		if(mediaType == MediaUtil.mediaType_Unknown) {
 			FragmentUtil.replaceFragment(((Main)getActivity()).preview, getActivity().getSupportFragmentManager());
 			new AsyncTaskDownload().execute(mediaContent);
 		}
 		// 如果為未知Stream檔案或影片交給外部 APP 播放
-		else if( mediaType == MediaUtil.mediaType_UnknowStream || mediaType == MediaUtil.mediaType_Video) {
+		else if( mediaType == MediaUtil.mediaType_UnknownStream || mediaType == MediaUtil.mediaType_Video) {
 			FragmentUtil.replaceFragment(((Main)getActivity()).preview, getActivity().getSupportFragmentManager());
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri uri = Uri.parse(NetUtil.convertWiFiPlayPath(mediaContent.Path));
