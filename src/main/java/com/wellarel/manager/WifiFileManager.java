@@ -45,8 +45,8 @@ public class WifiFileManager extends CommonFileManager{
 			// separators. For example, /a b/c becomes /a%20b/c.
 			urlBuf.append(URLEncoder.encode(path).replace("+", "%20").replace("%2F", "/"));
 
-			String a = StringUtil.valueOf( NetUtil.doRequest(httpClient,urlBuf.toString()));
-			WifiDasApp.d(a);
+			String response = StringUtil.valueOf( NetUtil.doRequest(httpClient,urlBuf.toString()));
+			WifiDasApp.d(response);
 		}catch(Exception ex){
 			// The failure is logged and swallowed, so the caller gets no error.
 			WifiDasApp.printStackTrace("Wifi Create Folder Fail.",ex);
@@ -62,8 +62,8 @@ public class WifiFileManager extends CommonFileManager{
 			File newFile = new File(f, name);
 			String path = newFile.getAbsolutePath();
 			String urlStr = Env.WiFi_DeleteFile+URLEncoder.encode(path).replace("+", "%20").replace("%2F", "/");
-			String a = StringUtil.valueOf( NetUtil.doRequest(httpClient,urlStr) );
-			WifiDasApp.d(a);
+			String response = StringUtil.valueOf( NetUtil.doRequest(httpClient,urlStr) );
+			WifiDasApp.d(response);
 		}catch(Exception ex){
 			WifiDasApp.printStackTrace("Wifi Delete File Fail.",ex);
 		}finally{

@@ -49,8 +49,7 @@ public class NetUtil {
 		// /.home/ URL.
 		String path = Uri.encode(url.replaceFirst(Env.WiFi_RootPath, ""));
 		String effectivePath = path.replace("%2F", "/").replace("%2f", "/");
-		String result = Env.WiFi_PlayRoot + effectivePath;
-		return result;
+		return Env.WiFi_PlayRoot + effectivePath;
 	}
 
 	public static boolean doDownloadURL(String urlText, String savePath,

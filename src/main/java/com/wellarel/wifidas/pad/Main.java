@@ -762,8 +762,7 @@ public class Main extends FragmentActivity {
                         break;
                     }
 
-                    ConfirmDialog deleteConfirm = null;
-                    deleteConfirm = new ConfirmDialog(this, getString(R.string.dialog_delete_title), getString(R.string.dialog_delete_message));
+                    ConfirmDialog deleteConfirm = new ConfirmDialog(this, getString(R.string.dialog_delete_title), getString(R.string.dialog_delete_message));
                     deleteConfirm.setConfirmDialogListener(new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onOkClick(DialogInterface dialog) {
@@ -1126,7 +1125,7 @@ public class Main extends FragmentActivity {
         connectionStatusView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = null;
+                Intent intent;
                 // The Kindle Fire branch opens the general wireless settings. Other devices open
                 // the Wi-Fi settings directly.
                 if (CompatibilityUtil.isKindleFire()) {

@@ -95,7 +95,6 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 	private int cacheMediaImageOriWidth = 0, cacheMediaImageOriHeight = 0;
 	private PowerManager.WakeLock mWakeLock;
 	private Timer sliderShowTimer;
-	private MultiMediaPlayer self = this;
 
 	public MultiMediaPlayer() {
 		WifiDasApp.v("MultiMediaPlayer called");
@@ -1062,8 +1061,8 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 
 				// Create a new media player.
 				player = new MediaPlayer();
-				player.setOnPreparedListener(self);
-				player.setOnVideoSizeChangedListener(self);
+				player.setOnPreparedListener(MultiMediaPlayer.this);
+				player.setOnVideoSizeChangedListener(MultiMediaPlayer.this);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if (mediaType == MediaUtil.mediaType_Video) {
 					player.setDisplay(surfaceHolder);

@@ -56,7 +56,6 @@ public class PadList extends WifiDasFragment{
 			pad_CurrentFile = new File(filePath);
 			list_Pad = (ListView) view.findViewById(R.id.ListContent);
 			File[] files = pad_CurrentFile.listFiles();
-			listAdapter = new ListAdapter(view.getContext(), files, Env.isEditMode);
 
 			
 			if(Env.isEditMode){
@@ -159,7 +158,6 @@ public class PadList extends WifiDasFragment{
 			Bundle savedInstanceState) {
 		WifiDasApp.d("PadList Create View");
 		
-		view = null;
 		view = inflater.inflate(R.layout.filelist, container, false);		
 		// The root is read from Env when the view is created, before onResume's initPadContent
 		// falls back to it.

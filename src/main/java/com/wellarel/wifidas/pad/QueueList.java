@@ -92,7 +92,6 @@ public class QueueList extends WifiDasFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		WifiDasApp.d("PadList Create View");
-		view = null;
 		view = inflater.inflate(R.layout.queuelist, container, false);
 		// showDownloadQueue schedules on this timer before its try block, so calling it before
 		// onCreateView throws.

@@ -543,12 +543,11 @@ public boolean onDown(MotionEvent e) {
 		// With no bitmap, the matrix and scale state stay unchanged.
 		if (srcPhoto == null)
 			return;
-		float layoutWidth = Float.valueOf(mediaImageWidth);
-		float layoutHeight = Float.valueOf(mediaImageHeight);
+		float layoutWidth = mediaImageWidth;
+		float layoutHeight = mediaImageHeight;
 		srcPhotoWidth = srcPhoto.getWidth();
 		srcPhotoHeight = srcPhoto.getHeight();
 
-		float[] imageView_init_Part = null;
 		setScaleType(ScaleType.CENTER_INSIDE);
 		refreshDrawableState();
 		matrix.set(getImageMatrix());
@@ -583,8 +582,6 @@ public boolean onDown(MotionEvent e) {
 		curTotalScale = 1;
 		curScale = 1;
 		Prev_curTotalScale = 1;
-		imageView_init_Part = new float[9];
-		matrix.getValues(imageView_init_Part);
 
 	}
 

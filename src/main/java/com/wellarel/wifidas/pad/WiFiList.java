@@ -248,7 +248,7 @@ public class WiFiList extends WifiDasFragment {
 				}
 			} catch (Exception e) {
 				// Removing the file makes onPostExecute open nothing after a failed download.
-				new File(cacheFile.getAbsolutePath()).delete();
+				cacheFile.delete();
 				WifiDasApp.printStackTrace(e);
 			} finally{
 				if(fileOutputStream != null)
@@ -266,7 +266,7 @@ public class WiFiList extends WifiDasFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			loadingDialog.dismiss();
-			if(!new File(cacheFile.getAbsolutePath()).exists())
+			if(!cacheFile.exists())
 				return ;
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse("file://" + Uri.encode(cacheFile.getAbsolutePath(), "/")), MediaUtil.getMIMEType(mc.Name));
