@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (phone folders), 5 (device folders) and 26 (debug switch). */
+/** Browsing the phone's and the device's folders, and the debug switch. */
 public class BrowseTest extends AppTest {
 
 	private void back() {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 (watch the connection), 4 (join the device's Wi-Fi) and 25 (firmware check). */
+/** Watching the connection, joining the device's Wi-Fi and the firmware check. */
 public class ConnectionTest extends AppTest {
 
 	private int statusIcon() {

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 6 (select), 7 (new folder), 8 (delete) and 9 (rename), on the phone and on the device. */
+/** Selecting, new folder, delete and rename, on the phone and on the device. */
 public class FileJobsTest extends AppTest {
 
 	private static List<String> names(List<MediaContent> list) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13 (open a phone file), 14 (open a device file) and 16 (swipe photo viewer). */
+/** Opening a phone file and a device file, and the swipe photo viewer. */
 public class MediaTest extends AppTest {
 
 	static void png(File f, int w, int h) throws Exception {

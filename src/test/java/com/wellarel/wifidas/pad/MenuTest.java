@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 22 (about), 23 (quick-action menu) and 24 (exit). */
+/** About, the quick-action menu and exit. */
 public class MenuTest extends AppTest {
 
 	@Test

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 15: the media player, for music and for photos. */
+/** The media player, for music and for photos. */
 public class PlayerTest extends AppTest {
 
 	/** An MP3 of silent frames, with that picture in its tag when one is given. */

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: adding music to the playlist and playing it. */
+/** Adding music to the playlist and playing it. */
 public class PlaylistTest extends AppTest {
 
 	private String saved() throws Exception {

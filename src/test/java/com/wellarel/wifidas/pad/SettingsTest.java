@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 18 (slideshow settings), 19 (device Wi-Fi networks), 20 (settings pages), 21 (reset, power off). */
+/** Slideshow settings, the device's Wi-Fi networks, the settings pages, reset and power off. */
 public class SettingsTest extends AppTest {
 
 	private void openRow(int row) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 (upload), 11 (download) and 12 (transfer lists). */
+/** Upload, download and the transfer lists. */
 public class TransferTest extends AppTest {
 
 	private static String text(File f) throws Exception {
