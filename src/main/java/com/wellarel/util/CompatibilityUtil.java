@@ -25,7 +25,7 @@ public class CompatibilityUtil {
 			return true;
 		}
 		//屏幕尺寸大于8时当作平板处理
-		if(v >= 14 && Env.ScreenSize > 8) {	//4.0
+		if(v >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Env.ScreenSize > 8) {	//4.0
 			return true;
 		}
 		return false;

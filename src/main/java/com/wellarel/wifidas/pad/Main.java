@@ -939,7 +939,7 @@ public class Main extends FragmentActivity {
         Env.context = context;
         // The threadPolicy only logs disk and network use on the main thread. The VmPolicy has
         // penaltyDeath, so any leaked SQLite or closable object it detects ends the process.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork()
                     .penaltyLog().build());
