@@ -183,7 +183,6 @@ public class FlingView extends View {
 			
 			if(NetUtil.isWifiDasUrl(path)){
 				WifiDasApp.d("show photo from wifidas:"+path);
-				path.replace(" ", "%20").replace("&", "%3C");
 				bitmap = MediaUtil.getBitmapByURL(path);
 			}
 			else{

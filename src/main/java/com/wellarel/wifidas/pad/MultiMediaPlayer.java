@@ -1315,7 +1315,6 @@ public class MultiMediaPlayer extends WifiDasFragment implements OnVideoSizeChan
 			
 			if (NetUtil.isWifiDasUrl(mediaPath)) {
 				WifiDasApp.d("show photo from wifidas:" + mediaPath);
-				String url = mediaPath.replace(" ", "%20").replace("&", "%3C");
 				srcPhoto = MediaUtil.getBitmapByURL(mediaPath);
 			} else {
 				WifiDasApp.d("show photo from device:" + mediaPath);
